@@ -1,0 +1,24 @@
+package com.garsavex.solitaire98.appearance;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+
+import com.garsavex.solitaire98.R;
+
+public class AppearanceBloc extends LinearLayout {
+
+    public AppearanceBloc(Context c) {
+        super(c);
+        LayoutInflater in = LayoutInflater.from(c);
+        init(in);
+    }
+
+    private void init(LayoutInflater inflater){
+        // With a null root the inflated view is returned, not attached to this layout, and the
+        // result is not kept.
+        inflater.inflate(R.layout.content_apparence, null);
+        Log.d("problem_apparence","dans init() in ApparenceBloc");
+    }
+}
