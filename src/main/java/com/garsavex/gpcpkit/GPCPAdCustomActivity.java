@@ -48,7 +48,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     private VideoView videoView;
     private ImageView adImage;
     private PlacementElementInterstitial placement;
-    private GPCPCallerInterface elementListener;
+    private PlacementListener elementListener;
     private ImageView iconImage;
     private TextView titleView;
     private TextView reviewsView;
@@ -164,7 +164,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     }
 
     private boolean showElement(int orientation) {
-        return placement != null && bindElement(orientation, FileManager.getFiles(placement, orientation));
+        return placement != null && bindElement(orientation, FileManager.buildInterstitialMediaMap(placement, orientation));
     }
 
     private boolean bindElement(int orientation, HashMap<String, Object> files) {
@@ -386,20 +386,20 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     }
 
     public void setFile(GPCPPlacement placement) {
-        ArrayList<PlacementElement> elements = PlacementLoader.instance.getElements(placement);
+        ArrayList<PlacementElement> elements = ElementCache.instance.getElements(placement);
         if (elements != null) {
             // Only the first element is shown. A main file that is not a Bitmap is treated as a
             // local video path.
             this.placement = (PlacementElementInterstitial) elements.get(0);
-            Object file = FileManager.getMainFile(this.placement, getResources().getConfiguration().orientation);
+            Object file = FileManager.loadInterstitialMedia(this.placement, getResources().getConfiguration().orientation);
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
                 String path = (String) file;
                 showVideo(path);
             }
-            String iconPath = FileManager.getLocalPath(this.placement.ad.iconUrl, FileManager.FileType.ICON);
-            iconImage.setImageBitmap(FileManager.loadBitmap(iconPath));
+            String iconPath = FileManager.mediaFileName(this.placement.ad.iconUrl, FileManager.FileType.ICON);
+            iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));
             titleView.setText(this.placement.ad.getTitle());
             setStars(this.placement.ad.getRating());
             reviewsView.setText(this.placement.ad.getRatingCount() + "");
@@ -415,15 +415,15 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         // Elements of any other type are ignored and leave the views unchanged.
         if (pl instanceof PlacementElementInterstitial) {
             this.placement = (PlacementElementInterstitial) pl;
-            Object file = FileManager.getMainFile(this.placement, getResources().getConfiguration().orientation);
+            Object file = FileManager.loadInterstitialMedia(this.placement, getResources().getConfiguration().orientation);
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
                 String path = (String) file;
                 showVideo(path);
             }
-            String iconPath = FileManager.getLocalPath(this.placement.ad.iconUrl, FileManager.FileType.ICON);
-            iconImage.setImageBitmap(FileManager.loadBitmap(iconPath));
+            String iconPath = FileManager.mediaFileName(this.placement.ad.iconUrl, FileManager.FileType.ICON);
+            iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));
             titleView.setText(this.placement.ad.getTitle());
             setStars(this.placement.ad.getRating());
             reviewsView.setText(this.placement.ad.getRatingCount() + "");

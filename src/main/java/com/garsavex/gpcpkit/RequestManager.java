@@ -336,7 +336,7 @@ class RequestManager {
     // Fetches the placement campaigns from the API
     public void fetchPlacements(Context context, Runnable onCompletion) {
         try {
-            URL url = new URL("https://crosspromo.example/api/v2/campaigns/placements");
+            URL url = new URL(context.getString(R.string.gpcpkit_placements_url));
 
             // The request runs on a background thread. onCompletion runs on the main thread after
             // handleConfig, even when the fetch failed.

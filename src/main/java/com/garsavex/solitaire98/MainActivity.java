@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // Destination numbers from the positions object start at 7 for board piles, so subtracting
         // 7 gives a board pile index. dispatchRelativeLayout treats 7 to 13 the same way. Only a
-        // shifted value below 7 counts as a move onto the board.
+        // shifted value from 0 to 6 counts as a move onto the board.
         final int to = gameManager.getIgpo().getIntDestinationForXY(x, y, new Point(globalC.getView().getWidth(), globalC.getView().getHeight())) - 7;
-        boolean allowed = to < 7;
+        boolean allowed = to >= 0 && to < 7;
         boolean goTo = false;
         if (allowed) {
             goTo = (getGameManager().getDestinationPoint(x, y, globalC, ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, true) != null);
@@ -705,10 +705,10 @@ public class MainActivity extends AppCompatActivity {
             Card c = ((CardView) layout.getChildAt(0)).getCard();
             Point whereToPoint = gameManager.getIgpo().getPointForInt(whereTo);
             // As in moveRelativeLayoutAfterClick, the pile is hit at the card's centre. Only the
-            // first card gets the isFirst flags, which are passed to getDestinationPoint.
+            // first card may go back against the column rules; none counts as a new move.
             int aimingX = whereToPoint.x + c.getView().getWidth() / 2;
             int aimingY = whereToPoint.y + c.getView().getHeight() / 2;
-            final Point goTo = gameManager.getDestinationPoint(aimingX, aimingY, c, ((CardView) layout.getChildAt(0)).getFrom(), true, isFirst, isFirst);
+            final Point goTo = gameManager.getDestinationPoint(aimingX, aimingY, c, ((CardView) layout.getChildAt(0)).getFrom(), true, isFirst, false);
             cardView[0] = (CardView) layout.getChildAt(0);
             int yDifference = (int) cardView[0].getY();
             Log.d("yDiffLayout", yDifference + "");
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("multiplicator_getTime","beginTime()==0 and returnFromPause vaut " + (restartFirstMove));
                         return SystemClock.elapsedRealtime() - timer.getBase();
                     } else {
-                        return SystemClock.elapsedRealtime();
+                        return timeWhenStopped - timer.getBase();
                     }
                 } else {
                     Log.d("multiplicator_getTime","si firstPlay vaut " + (isFirstPlay));

@@ -32,6 +32,7 @@ import com.garsavex.solitaire98.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1346,12 +1347,13 @@ public class GameManager {
         } else if (nbCardsType == 3) {
 
             ArrayList<Card> hiddenCards = new ArrayList<>(heap.getHeapDeck().list);
-            // Three-card mode draws in threes, so only every third deck card can become playable.
-            // That is index 2, 5, 8 and so on, and the last group may be shorter, hence Math.min.
-            // Example: 7 deck cards give ceil(7/3.0) = 3 groups, checked at indexes 2, 5 and 6.
+            // Three-card mode draws in threes from the top, the last index, so only every third
+            // deck card can become playable: the 3rd, 6th, 9th and so on from the top, and the last
+            // group may be shorter, hence Math.min. Example: 7 deck cards give ceil(7/3.0) = 3
+            // groups, checked at indexes 4, 1 and 0.
             for (int i = 0; i < Math.ceil(hiddenCards.size() / 3.0); i++) {
 
-                int index = Math.min((i * 3) + 2, hiddenCards.size() - 1);
+                int index = hiddenCards.size() - 1 - Math.min((i * 3) + 2, hiddenCards.size() - 1);
                 if (canGoInStacks(hiddenCards.get(index)) != -1) {
                     if (isAnimated) {
                         Log.d("heapHint", "quiheapdeckcount: " + heap.getHeapDeckCount() + " / autre: " + heap.getHeapDeck().size() + " // Visible: " + heap.getHeapVisibleCard() + " / autre: " + heap.getHeapVisible().size());
@@ -1393,11 +1395,15 @@ public class GameManager {
                 } else {
                     tempAllList = new ArrayList<>();
                 }
-                tempAllList.addAll(heap.getHeapVisible().list);
+                // The recycled waste is drawn from its bottom card, so it goes below the deck in
+                // reverse order.
+                ArrayList<Card> recycled = new ArrayList<>(heap.getHeapVisible().list);
+                Collections.reverse(recycled);
+                tempAllList.addAll(0, recycled);
                 Log.d("DoubleList", "longueur: " + tempAllList.size());
 
                 for (int i = 0; i < Math.ceil(tempAllList.size() / 3.0); i++) {
-                    int index = Math.min((i * 3) + 2, tempAllList.size() - 1);
+                    int index = tempAllList.size() - 1 - Math.min((i * 3) + 2, tempAllList.size() - 1);
                     if (canGoInStacks(tempAllList.get(index)) != -1) {
                         if (isAnimated) {
 
