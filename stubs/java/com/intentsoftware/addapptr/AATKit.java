@@ -1,10 +1,11 @@
 // Stand-in for the AATKit ad mediation SDK: no ad ever fills. Placements are only numbered, a
-// fullscreen placement never shows and a banner placement is a plain empty view.
+// fullscreen placement never shows and a banner placement is an empty view of no size.
 package com.intentsoftware.addapptr;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.Space;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class AATKit {
         }
         View view = bannerViews.get(placementId);
         if (view == null) {
-            view = new View(context);
+            view = new Space(context);
             bannerViews.put(placementId, view);
         }
         return view;

@@ -7,11 +7,15 @@ import android.view.View;
 
 import com.garsavex.solitaire98.MainActivity;
 import com.garsavex.solitaire98.R;
+import com.garsavex.solitaire98.saves.FileManager;
+import com.garsavex.solitaire98.saves.GameSave;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 
 /**
@@ -40,6 +44,18 @@ public class GameScreen {
         return intent;
     }
 
+    /**
+     * A game saved in that position, resumed as the lobby resumes it.
+     */
+    public static GameScreen resume(String board, String deck, String waste, String stacks, boolean vegas,
+                                    boolean oneCard, int roundsLeft) {
+        FileManager.writeSave(RuntimeEnvironment.getApplication(), new GameSave(board, deck, waste, stacks, 7,
+                vegas ? -52 : 0, 0, 1, 0, vegas, oneCard, 0, 0, 0, roundsLeft, new ArrayList<Action>()));
+        Intent intent = intent(vegas, oneCard);
+        intent.putExtra("loadGame", true);
+        return new GameScreen(intent);
+    }
+
     /** Lets layouts and animations run to their end. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
@@ -47,8 +63,9 @@ public class GameScreen {
         }
     }
 
+    /** Touches the card's top edge, the part still seen under the cards lying on it. */
     public void tap(CardView card) {
-        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + 6;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         settle();
@@ -56,12 +73,13 @@ public class GameScreen {
 
     /** Drags the card by its centre so that its centre ends on the point. */
     public void drag(CardView card, float toX, float toY) {
-        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + 6;
+        float dx = toX - x, dy = toY - (card.getY() + card.getHeight() / 2f);
         touch(MotionEvent.ACTION_DOWN, x, y);
         for (int step = 1; step <= 5; step++) {
-            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * step / 5, y + (toY - y) * step / 5);
+            touch(MotionEvent.ACTION_MOVE, x + dx * step / 5, y + dy * step / 5);
         }
-        touch(MotionEvent.ACTION_UP, toX, toY);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
         settle();
     }
 
