@@ -258,6 +258,13 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
+        findViewById(R.id.lobby_stats_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LobbyActivity.this, StatsActivity.class));
+            }
+        });
+
         playBtn.setTypeface(retro_typo);
         ((TextView) findViewById(R.id.solitaire_title)).setText(getString(R.string.app_name));
         ((TextView) findViewById(R.id.solitaire_title)).setTypeface(retro_typo);
@@ -434,7 +441,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                     intent.putExtra("cardChoice",threeCards?3:1);
                     AppsFlyerLib.getInstance().trackEvent(LobbyActivity.this, "game_start", null);
                     // monkeyLock is cleared just before each launch. With the continue popup open,
-                    // it stays set until one of its buttons runs.
+                    // it stays set until one of its buttons runs or the popup is cancelled.
                     monkeyLock = false;
                     startActivity(intent);
                 }
@@ -455,6 +462,13 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
             };
 
             testPopup.setDoubleButtonAction(leftRun,rightRun);
+            // Closing the popup with the back key starts nothing, so the buttons work again.
+            testPopup.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    monkeyLock = false;
+                }
+            });
             testPopup.setHeightManually(150);
             if(Tools.isTabletTen()) testPopup.setHeightManually(200);
 

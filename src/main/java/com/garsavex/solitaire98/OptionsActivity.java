@@ -438,8 +438,8 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                     @Override
                     public void run() {
                         if (((SolitaireApplication) getApplication()).getGoogleApiClient().isConnected()) {
-                            // Request code 3 has no case in onActivityResult. It falls into the
-                            // default branch, where it matches neither the in-app code nor 1234.
+                            // Request code 3 comes back to onActivityResult, which signs out a
+                            // player who signed out in the leaderboards.
                             startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(((SolitaireApplication) getApplication()).getGoogleApiClient()), 3);
                         } else {
                             signInToPlayGames();
@@ -451,6 +451,7 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 runnable = new Runnable() {
                     @Override
                     public void run() {
+                        showPremiumPopup();
                     }
                 };
                 break;
@@ -749,6 +750,11 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                     }
                     Tools.makeSimpleDialog(this, errorText).show();
                     ((SolitaireApplication) getApplication()).setGoogleSignIn(false);
+                }
+                break;
+            case 3:
+                if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
+                    signOutFromPlayGames();
                 }
                 break;
             default:

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+
+import com.garsavex.solitaire98.analytics.FlurryManager;
+import com.garsavex.solitaire98.notifications.NotifManager;
+import com.garsavex.solitaire98.popups.GDPRPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +34,27 @@ public class AppStartTest {
         LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(lobby.findViewById(R.id.lobby_play_button).isShown());
+    }
+
+    @Test
+    public void aReminderTellsTheLobbyAfterHowManyDaysItOpened() {
+        Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), SplashscreenActivity.class)
+                .putExtra("NOTIF_ID", NotifManager.secondNotifID);
+        SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class, fromNotification).setup().get();
+        assertEquals("30", shadowOf(splash).getNextStartedActivity().getStringExtra("analytics"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void aEuropeanPlayerIsAskedForConsentAndOkStoresItAndStartsAnalytics() {
+        FlurryManager.isInit = false; // static: an earlier test's start may have set it
+        Robolectric.buildActivity(LobbyActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent instanceof GDPRPopup && consent.isShowing());
+        consent.findViewById(R.id.gdpr_popup_button_ok).performClick();
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_consent", Context.MODE_PRIVATE)
+                .getBoolean("hasGivenConsent", false));
+        assertTrue(FlurryManager.isInit);
     }
 }

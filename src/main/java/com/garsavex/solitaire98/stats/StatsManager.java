@@ -249,9 +249,9 @@ public class StatsManager {
 
         // Total played time
         long normal_onecard_total_time = oldSaveFile.getLong("TotalTimeOneCard", 0);
-        long normal_threecards_total_time = oldSaveFile.getLong("BestTimeThreeCards", 0);
-        long vegas_onecard_total_time = oldSaveFile.getLong("BestTimeVegasOneCard", 0);
-        long vegas_threecards_total_time = oldSaveFile.getLong("BestTimeVegasThreeCards", 0);
+        long normal_threecards_total_time = oldSaveFile.getLong("TotalTimeThreeCards", 0);
+        long vegas_onecard_total_time = oldSaveFile.getLong("TotalTimeVegasOneCard", 0);
+        long vegas_threecards_total_time = oldSaveFile.getLong("TotalTimeVegasThreeCards", 0);
 
         // Best Game
         int normal_onecard_best_moves = oldSaveFile.getInt("BestMoveNormalOneCard", 0);
