@@ -56,7 +56,7 @@ public class GPCPKit implements PlacementListener {
 	/**
 	 * The single shared kit instance, also read directly by the fullscreen activity.
 	 */
-	static GPCPKit shared = new GPCPKit();
+	public static GPCPKit shared = new GPCPKit();
 
 	/** The ID of your application */
 	private int appId = 0;
@@ -267,7 +267,8 @@ public class GPCPKit implements PlacementListener {
 		if (!(element instanceof PlacementElementInterstitial)) {
 			return false;
 		}
-		if (elements.size() <= 0 || element == null) {
+		// An element is shown only once its media are downloaded.
+		if (elements.size() <= 0 || element == null || !FileManager.isElementCached(element)) {
 			return false;
 		}
 

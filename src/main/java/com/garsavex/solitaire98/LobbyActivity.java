@@ -181,6 +181,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                         LobbyActivity.this.startActivity(suoyiranIntent);
                     }
                 });
+                mmsPopup.show();
                 }
             }
         });

@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -28,6 +30,7 @@ public class AppStartTest {
     public void launcherOpensTheLobbyThroughTheApplication() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SolitaireApplication);
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LobbyActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -41,6 +44,7 @@ public class AppStartTest {
         Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), SplashscreenActivity.class)
                 .putExtra("NOTIF_ID", NotifManager.secondNotifID);
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class, fromNotification).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("30", shadowOf(splash).getNextStartedActivity().getStringExtra("analytics"));
     }
 

@@ -133,14 +133,16 @@ public class MmsManager {
                 }
             }
 
-            // The callback runs only when the body parsed as JSON, and it runs on the background
-            // thread.
+            return responseString;
+        }
+
+        @Override
+        protected void onPostExecute(String responseString) {
+            // The callback runs only when the body parsed as JSON, and it runs on the UI thread.
             if (MMS != null && callback != null) callback.run();
             callback = null;
             // Cleared after the callback, so the message can be read only during the callback.
             MMS = null;
-
-            return responseString;
         }
     }
 }

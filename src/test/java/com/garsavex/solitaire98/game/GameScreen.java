@@ -56,6 +56,10 @@ public class GameScreen {
         return new GameScreen(intent);
     }
 
+    public CardView boardCard(int column, int index) {
+        return game.getBoard().columns[column].get(index).getView();
+    }
+
     /** Lets layouts and animations run to their end. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
