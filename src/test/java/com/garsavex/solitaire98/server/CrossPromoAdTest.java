@@ -13,16 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garsavex.gpcpkit.GPCPAdFullscreenActivity;
-import com.garsavex.gpcpkit.GPCPKit;
 import com.garsavex.solitaire98.Device;
 import com.garsavex.solitaire98.MainActivity;
 import com.garsavex.solitaire98.R;
-import com.garsavex.solitaire98.SolitaireApplication;
 import com.garsavex.solitaire98.game.GameScreen;
-import com.garsavex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,36 +36,14 @@ import java.util.concurrent.TimeUnit;
  * fills, to the kit's fullscreen cross-promotion once its media are downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrossPromoAdTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static boolean downloaded(File dir, String name) {
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.getName().equals(name) || file.isDirectory() && downloaded(file, name)) return true;
-        }
-        return false;
-    }
+public class CrossPromoAdTest extends WithStandInServer {
 
     @Test
     public void theGameStartShowsTheFullscreenPromoWithItsCountdownAndCloseAndPostsItsImpression() throws Exception {
-        final SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        assertTrue(Device.waitFor(() -> GPCPKit.shared.checkInit() && downloaded(app.getFilesDir(), "ad_portrait.png")
-                && app.getConfigManager().getProfile().getJSONObject("Ads").getJSONObject("default").getInt("min_played") == 0));
+        assertTrue(promotionsReady());
 
         MainActivity game = GameScreen.resume("13s:u||||||", "4h", "", "0;0;0;0", false, true, -1).activity;
         Intent adIntent = shadowOf(game).getNextStartedActivity();

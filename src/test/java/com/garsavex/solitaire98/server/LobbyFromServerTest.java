@@ -14,10 +14,7 @@ import com.garsavex.solitaire98.LobbyActivity;
 import com.garsavex.solitaire98.R;
 import com.garsavex.solitaire98.ads.CrosspromoObject;
 import com.garsavex.solitaire98.popups.ClassicPopup;
-import com.garsavex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The lobby with the servers answering: the message popup, and the promoted apps as tiles.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LobbyFromServerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LobbyFromServerTest extends WithStandInServer {
 
     @Test
     public void theLobbyShowsTheMessageAndThePromotedAppsAndATapIsTracked() throws Exception {

@@ -13,10 +13,7 @@ import com.garsavex.solitaire98.Device;
 import com.garsavex.solitaire98.R;
 import com.garsavex.solitaire98.game.GameScreen;
 import com.garsavex.solitaire98.popups.WonGamePopup;
-import com.garsavex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The won popup shows one of the promoted apps that the promotion server lists.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WonPromoTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class WonPromoTest extends WithStandInServer {
 
     @Test
     public void theWonPopupShowsAPromotedApp() throws Exception {

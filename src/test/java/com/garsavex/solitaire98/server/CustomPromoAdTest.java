@@ -1,0 +1,53 @@
+package com.garsavex.solitaire98.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.garsavex.gpcpkit.GPCPAdCustomActivity;
+import com.garsavex.solitaire98.Device;
+import com.garsavex.solitaire98.MainActivity;
+import com.garsavex.solitaire98.R;
+import com.garsavex.solitaire98.ads.AdsManager;
+import com.garsavex.solitaire98.game.GameScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The kit's other layouts: a new game gets the embedded promotion, a won game the app page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomPromoAdTest extends WithStandInServer {
+
+    @Test
+    public void aNewGameShowsTheEmbeddedPromoAndAWonGameTheAppPage() throws Exception {
+        assertTrue(promotionsReady());
+
+        MainActivity game = new GameScreen(GameScreen.intent(false, true)).activity;
+        Intent embed = shadowOf(game).getNextStartedActivity();
+        assertEquals(GPCPAdCustomActivity.class.getName(), embed.getComponent().getClassName());
+        assertEquals("embed", embed.getStringExtra("type"));
+        GPCPAdCustomActivity ad = Robolectric.buildActivity(GPCPAdCustomActivity.class, embed).setup().get();
+        Device.waitFor(() -> server.tracking.stream().anyMatch(t -> t.contains("=35")));
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals("Mahjong 98", ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_title)).getText().toString());
+        ad.findViewById(R.id.gpcpkit_custom_adview_close_layout).performClick();
+        assertTrue(ad.isFinishing());
+
+        AdsManager.showSomething(game, AdsManager.PlacementId.WON_GAME);
+        Intent appPage = shadowOf(game).getNextStartedActivity();
+        assertEquals("app_page", appPage.getStringExtra("type"));
+        GPCPAdCustomActivity page = Robolectric.buildActivity(GPCPAdCustomActivity.class, appPage).setup().get();
+        page.findViewById(R.id.gpcpkit_custom_adview_download_button).performClick();
+        assertTrue(shadowOf(page).getNextStartedActivity().getDataString().contains("com.garsavex.mahjong98"));
+    }
+}
