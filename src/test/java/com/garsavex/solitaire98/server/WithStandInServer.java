@@ -29,11 +29,17 @@ public abstract class WithStandInServer {
         server.stop();
     }
 
+    /** Waits for the remote config, which lets ads show from the first game on. */
+    public static boolean configReady() throws Exception {
+        final SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
+        return Device.waitFor(() -> app.getConfigManager().getProfile().getJSONObject("Ads").getJSONObject("default")
+                .getInt("min_played") == 0);
+    }
+
     /** Waits for the remote config and for the kit, ready with its media downloaded. */
     protected static boolean promotionsReady() throws Exception {
         final SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
-        return Device.waitFor(() -> GPCPKit.shared.checkInit() && downloaded(app.getFilesDir(), "ad_portrait.png")
-                && app.getConfigManager().getProfile().getJSONObject("Ads").getJSONObject("default").getInt("min_played") == 0);
+        return configReady() && Device.waitFor(() -> GPCPKit.shared.checkInit() && downloaded(app.getFilesDir(), "ad_portrait.png"));
     }
 
     private static boolean downloaded(File dir, String name) {
