@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.widget.LinearLayout;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -15,12 +18,14 @@ import com.garsavex.solitaire98.LobbyActivity;
 import com.garsavex.solitaire98.MainActivity;
 import com.garsavex.solitaire98.R;
 import com.garsavex.solitaire98.SolitaireApplication;
+import com.garsavex.solitaire98.options.Options;
 import com.garsavex.solitaire98.popups.LostGamePopup;
 import com.garsavex.solitaire98.popups.PopupRetroCustom;
 import com.garsavex.solitaire98.popups.WonGamePopup;
 import com.garsavex.solitaire98.saves.FileManager;
 import com.garsavex.solitaire98.stats.StatsManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +41,12 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
+
+    /** The hand is a static setting: it is set back for the other tests. */
+    @After
+    public void rightHanded() {
+        Options.enableRightHanded(true);
+    }
 
     private static void dragTo(GameScreen screen, CardView card, int pileId) {
         float[] centre = screen.centreOf(pileId);
@@ -120,5 +131,28 @@ public class PlayTest {
         assertNull(ShadowDialog.getLatestDialog());
         lobby.findViewById(R.id.lobby_play_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PopupRetroCustom);
+    }
+
+    @Test
+    public void theBottomButtonsAskBeforeARestartOrANewGameInTheLeftHandedLayoutToo() {
+        Options.enableRightHanded(false);
+        GameScreen screen = new GameScreen(GameScreen.intent(false, true));
+        LinearLayout buttons = screen.activity.findViewById(R.id.ingame_bottom_buttons);
+        assertEquals(R.id.ingame_button_hint, buttons.getChildAt(3).getId());
+        assertEquals(R.id.ingame_button_new_game, buttons.getChildAt(0).getId());
+        Point leftColumn = screen.game.getIgpo().getBoardPoints()[6];
+        assertTrue("board index 0 is the rightmost column", leftColumn.x < screen.game.getIgpo().getBoardPoints()[0].x);
+
+        screen.activity.findViewById(R.id.ingame_button_restart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
+        Intent restart = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(screen.game.getGameId(), restart.getIntExtra("gameID", -1));
+        assertTrue(screen.activity.isFinishing());
+        screen.controller.pause().stop().destroy();
+
+        GameScreen next = new GameScreen(GameScreen.intent(false, true));
+        next.activity.findViewById(R.id.ingame_button_new_game).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
+        assertEquals(-1, shadowOf(next.activity).getNextStartedActivity().getIntExtra("gameID", 0));
     }
 }
