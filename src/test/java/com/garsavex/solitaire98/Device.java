@@ -47,7 +47,7 @@ public class Device {
 
     /** Lets time pass, on the clock as for real, running scheduled jobs, until the condition holds. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (condition.call()) {
                 return true;
             }

@@ -35,7 +35,8 @@ public class ServerStoppedTest {
         SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
         assertTrue(Device.waitFor(() -> GPCPKit.shared.checkInit()));
         LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class).setup().get();
-        Device.waitFor(() -> false);
+        final long settled = System.currentTimeMillis() + 3000;
+        Device.waitFor(() -> System.currentTimeMillis() > settled);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ClassicPopup);
         assertEquals(0, ((LinearLayout) lobby.findViewById(R.id.crosspromo_layout)).getChildCount());
         assertEquals(2, app.getConfigManager().getProfile().getJSONObject("Ads").getJSONObject("default").getInt("min_played"));
