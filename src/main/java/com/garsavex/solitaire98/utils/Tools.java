@@ -43,7 +43,7 @@ public class Tools {
     }
 
     public static float convertDpToDoublePixel(float dp, Context context) {
-        return dp * context.getResources().getDisplayMetrics().density;
+        return convertDpToPixel(dp, context);
     }
 
     /**

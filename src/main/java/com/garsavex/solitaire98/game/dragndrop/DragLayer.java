@@ -145,8 +145,8 @@ public class DragLayer extends RelativeLayout {
 
     private static int columnOf(GameManager game, Point from) {
         Point[] columns = game.getIgpo().getBoardPoints();
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].x == from.x && game.getIgpo().isABoardPoint(from)) {
+        for (int i = 0; i < columns.length && game.getIgpo().isABoardPoint(from); i++) {
+            if (columns[i].x == from.x) {
                 return i;
             }
         }

@@ -1,6 +1,7 @@
 package com.garsavex.solitaire98.game.manager;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,7 +49,7 @@ public class ScoreManager {
         }
     }
 
-    private android.content.SharedPreferences runningVegasScore() {
+    private SharedPreferences runningVegasScore() {
         StatsManager stats = ((SolitaireApplication) context.getApplicationContext()).getStatsManager();
         return stats.getModeFile(context, true, oneCard);
     }
