@@ -50,7 +50,7 @@ public class OptionsTest {
     }
 
     /** The options, opened from the lobby. */
-    private static ActivityController<OptionsActivity> options() {
+    static ActivityController<OptionsActivity> options() {
         Robolectric.buildActivity(LobbyActivity.class).setup().pause().stop();
         return Robolectric.buildActivity(OptionsActivity.class).setup();
     }

@@ -32,14 +32,9 @@ public class PremiumTest extends WithStandInServer {
 
     private final SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
 
-    private ActivityController<OptionsActivity> options() {
-        Robolectric.buildActivity(LobbyActivity.class).setup().pause().stop();
-        return Robolectric.buildActivity(OptionsActivity.class).setup();
-    }
-
     /** Buys premium from the options' row, the billing screen answering as the stand-in says. */
     private ActivityController<OptionsActivity> buyPremium(BillingStandIn billing) {
-        ActivityController<OptionsActivity> controller = options();
+        ActivityController<OptionsActivity> controller = OptionsTest.options();
         OptionsActivity options = controller.get();
         options.findViewById(R.id.opt_line_premium).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -76,7 +71,7 @@ public class PremiumTest extends WithStandInServer {
         billing.setPaid(true);
         buyPremium(billing).pause().stop();
         assertTrue(app.isPremium());
-        assertEquals(View.GONE, options().get().findViewById(R.id.opt_line_premium).getVisibility());
+        assertEquals(View.GONE, OptionsTest.options().get().findViewById(R.id.opt_line_premium).getVisibility());
         assertFalse(adsAllowed());
     }
 

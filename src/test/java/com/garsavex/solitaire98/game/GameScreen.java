@@ -87,6 +87,12 @@ public class GameScreen {
         settle();
     }
 
+    /** Drags the card onto the place of a pile. */
+    public void dragTo(CardView card, int pileId) {
+        float[] centre = centreOf(pileId);
+        drag(card, centre[0], centre[1]);
+    }
+
     /** The centre of a pile's place. */
     public float[] centreOf(int pileId) {
         View pile = activity.findViewById(pileId);

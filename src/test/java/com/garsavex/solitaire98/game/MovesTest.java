@@ -48,7 +48,7 @@ public class MovesTest {
         Runnable[] moves = {
                 () -> screen.tap(heap.getUsableVisibleCard().getView()),
                 () -> screen.tap(top(3)),
-                () -> dragTo(top(0), R.id.column_board_2),
+                () -> screen.dragTo(top(0), R.id.column_board_2),
                 () -> screen.tap(screen.game.getBoard().columns[5].get(1).getView()),
                 () -> screen.tap(heap.getUsableVisibleCard().getView()),
                 () -> screen.tap(heap.getHeapDeck().get(heap.getHeapDeckCount() - 1).getView()),
@@ -67,10 +67,10 @@ public class MovesTest {
         // foundation to column, foundation to foundation, then the last stock card and a recycle
         before.add(position());
         int score = screen.game.getScoreManager().getScore();
-        dragTo(screen.game.getStack().getSpots()[0].get(1).getView(), R.id.column_board_5);
+        screen.dragTo(screen.game.getStack().getSpots()[0].get(1).getView(), R.id.column_board_5);
         assertEquals(vegas ? -5 : -15, screen.game.getScoreManager().getScore() - score);
         before.add(position());
-        dragTo(screen.game.getStack().getSpots()[1].get(0).getView(), R.id.column_stack_4);
+        screen.dragTo(screen.game.getStack().getSpots()[1].get(0).getView(), R.id.column_stack_4);
         assertEquals("1h;0;1d;1c", screen.game.getStack().getState());
         before.add(position());
         screen.tap(heap.getHeapDeck().get(0).getView());
@@ -89,11 +89,6 @@ public class MovesTest {
         }
         assertTrue(screen.game.getHistory().isEmpty());
         assertFalse(screen.activity.isInterfaceLocked());
-    }
-
-    private void dragTo(CardView card, int pileId) {
-        float[] centre = screen.centreOf(pileId);
-        screen.drag(card, centre[0], centre[1]);
     }
 
     private static String join(BoardColumn column) {

@@ -48,11 +48,6 @@ public class PlayTest {
         Options.enableRightHanded(true);
     }
 
-    private static void dragTo(GameScreen screen, CardView card, int pileId) {
-        float[] centre = screen.centreOf(pileId);
-        screen.drag(card, centre[0], centre[1]);
-    }
-
     @Test
     public void dragsMoveARunKeepItWholeOffFoundationsAndSendIllegalDropsBack() {
         GameScreen screen = GameScreen.resume("2c:d,8h:u,7s:u|9c:u|2h:u,1s:u|5d:u|5s:u||", "4h", "", "1h;0;0;0",
@@ -60,17 +55,17 @@ public class PlayTest {
         Board board = screen.game.getBoard();
         assertFalse(screen.activity.timer.isRunning());
 
-        dragTo(screen, board.columns[2].get(0).getView(), R.id.column_stack_1);
+        screen.dragTo(board.columns[2].get(0).getView(), R.id.column_stack_1);
         assertEquals("2h:u,1s:u", board.getState().split("\\|")[2]);
         assertEquals("1h;0;0;0", screen.game.getStack().getState());
 
         CardView fiveOfDiamonds = board.columns[3].get(0).getView();
-        dragTo(screen, fiveOfDiamonds, R.id.column_board_5);
+        screen.dragTo(fiveOfDiamonds, R.id.column_board_5);
         assertEquals("5d:u", board.getState().split("\\|")[3]);
         assertEquals(fiveOfDiamonds.getFrom().x, (int) fiveOfDiamonds.getX());
         assertEquals(fiveOfDiamonds.getFrom().y, (int) fiveOfDiamonds.getY());
 
-        dragTo(screen, board.columns[0].get(1).getView(), R.id.column_board_2);
+        screen.dragTo(board.columns[0].get(1).getView(), R.id.column_board_2);
         assertTrue(board.getState().startsWith("2c:u|9c:u,8h:u,7s:u|"));
         CardView sevenOfSpades = board.columns[1].get(2).getView();
         assertEquals(board.columns[1].getPositionForI(2).y, (int) sevenOfSpades.getY());
