@@ -1553,27 +1553,10 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Log.d("multiplicator_getTime","Dans getTimerMs(), timer==null vaut " + (timer==null));
             if (timer!=null) {Log.d("multiplicator_getTime","timer.isRunning() vaut " + (timer.isRunning()));}
-            if (gameManager.getBeginTime()==0) {
-                Log.d("multiplicator_getTime","gameManager.getBeginTime() vaut 0");
-                Log.d("multiplicator_getTime","firstPlay vaut " + (isFirstPlay));
-                if (!isFirstPlay) {
-                    Log.d("multiplicator_getTime","not first move and returnFromPause vaut " + (restartFirstMove));
-                    if (restartFirstMove) {
-                        Log.d("multiplicator_getTime","beginTime()==0 and returnFromPause vaut " + (restartFirstMove));
-                        return SystemClock.elapsedRealtime() - timer.getBase();
-                    } else {
-                        return timeWhenStopped - timer.getBase();
-                    }
-                } else {
-                    Log.d("multiplicator_getTime","si firstPlay vaut " + (isFirstPlay));
-                    if (timer!=null) {return SystemClock.elapsedRealtime() - timer.getBase();}
-                }
-            } else { // base>0 et timer mort par popup
-                Log.d("multiplicator_getTime","beginTime > 0 and isFirstPlay vaut " + (isFirstPlay));
-                Log.d("multiplicator_getTime","beginTime > 0 and restartFirstMove vaut " + (restartFirstMove));
-                if (restartFirstMove) {
-                    return SystemClock.elapsedRealtime() - timer.getBase();
-                }
+            // A clock stopped by a pause or a popup holds the play time up to the stop; one that has
+            // not run on this screen yet holds the game's saved time.
+            if (timer != null && timeWhenStopped > 0) {
+                return timeWhenStopped - timer.getBase();
             }
             Log.d("multiplicator_getTime","gameManager.getBeginTime() vaut "+ gameManager.getBeginTime());
             return gameManager.getBeginTime();

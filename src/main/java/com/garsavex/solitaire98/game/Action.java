@@ -11,6 +11,8 @@ public class Action {
     private final boolean revealed;
     private final int value;
     private final int color;
+    /** Points the move gave, kept for an undo after the game is saved and continued. */
+    private int points;
 
     /**
      * @param fromIndex for a draw, the number of cards drawn
@@ -49,5 +51,13 @@ public class Action {
 
     public int getColor() {
         return color;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
+    public void setPoints(int points) {
+        this.points = points;
     }
 }

@@ -945,7 +945,7 @@ public class GameManager {
 
         }
 
-        scoreManager.moveBoardToStack();
+        scoreManager.moveBoardToStack(isGoingToFlip);
 
         incrementMoves();
 
@@ -991,7 +991,7 @@ public class GameManager {
         for (int i = 0; i < inGamePositions.getBoardPoints().length; i++) {
 
             if (inGamePositions.getBoardPoints()[i].x == fp.x) {
-                isGoingToFlip = board.secondToLastCardIsHidden(i);
+                isGoingToFlip = board.oneBeforeMovingCardsIsHidden(i, card);
                 board.removeThisCard(i, card.getValue(), card.getColor());
 
                 // Group moves write no history here. Score, move count and sound are applied once,
@@ -1053,7 +1053,7 @@ public class GameManager {
                 scoreManager.getScore(), moves, multiplier,
                 ((MainActivity) mContext).getTimerMs(), vegas,
                 nbCardsType == 1, hints, smartMoves, undos, roundsLeft,
-                history.getActions());
+                scoreManager.withPoints(history.getActions()));
     }
 
     /**

@@ -40,7 +40,7 @@ public class FileManager {
             JSONArray history = new JSONArray();
             for (Action a : save.getHistory()) {
                 history.put(new JSONArray().put(a.getFromWhich()).put(a.getToWhich()).put(a.getFromIndex())
-                        .put(a.isRevealed()).put(a.getValue()).put(a.getColor()));
+                        .put(a.isRevealed()).put(a.getValue()).put(a.getColor()).put(a.getPoints()));
             }
             JSONObject json = new JSONObject()
                     .put("board", save.getBoardState()).put("deck", save.getDeckState())
@@ -70,7 +70,9 @@ public class FileManager {
             JSONArray actions = json.getJSONArray("history");
             for (int i = 0; i < actions.length(); i++) {
                 JSONArray a = actions.getJSONArray(i);
-                history.add(new Action(a.getInt(0), a.getInt(1), a.getInt(2), a.getBoolean(3), a.getInt(4), a.getInt(5)));
+                Action action = new Action(a.getInt(0), a.getInt(1), a.getInt(2), a.getBoolean(3), a.getInt(4), a.getInt(5));
+                action.setPoints(a.getInt(6));
+                history.add(action);
             }
             return new GameSave(json.getString("board"), json.getString("deck"), json.getString("visible"),
                     json.getString("stack"), json.getInt("id"), json.getInt("score"), json.getInt("moves"),

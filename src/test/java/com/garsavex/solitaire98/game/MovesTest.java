@@ -3,7 +3,9 @@ package com.garsavex.solitaire98.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.garsavex.solitaire98.R;
@@ -11,6 +13,7 @@ import com.garsavex.solitaire98.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -43,8 +46,8 @@ public class MovesTest {
         Heap heap = screen.game.getHeap();
 
         // waste to foundation, column to foundation turning a card up, column to column turning a
-        // card up, a run to another column, waste to column, a draw, waste to column
-        int[][] expected = {{10 * m, 5}, {10 * m, 5}, {5 * m, 0}, {0, 0}, {5 * m, 0}, {0, 0}, {5 * m, 0}};
+        // card up, a run to another column turning a card up, waste to column, a draw, waste to column
+        int[][] expected = {{10 * m, 5}, {15 * m, 5}, {5 * m, 0}, {5 * m, 0}, {5 * m, 0}, {0, 0}, {5 * m, 0}};
         Runnable[] moves = {
                 () -> screen.tap(heap.getUsableVisibleCard().getView()),
                 () -> screen.tap(top(3)),
@@ -107,5 +110,43 @@ public class MovesTest {
     @Test
     public void everyMoveScoresAndUndoesInVegasScoring() {
         allMovesScoreAndUndo(true);
+    }
+
+    private int score() {
+        return screen.game.getScoreManager().getScore();
+    }
+
+    /** Confirms a bottom button's popup and opens the game that it starts. */
+    private void confirm(int button) {
+        screen.activity.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
+        Intent next = shadowOf(screen.activity).getNextStartedActivity();
+        screen.controller.pause().stop().destroy();
+        screen = new GameScreen(next);
+    }
+
+    @Test
+    public void theVegasRunningScoreKeepsEachDealAndMoveThroughARestartAndANewGame() {
+        screen = GameScreen.resume("5c:d,9h:u|1s:u|||||", "4h;6c", "", "0;0;0;0", true, true, -1);
+        screen.tap(top(1));
+        assertEquals(-47, score());
+        confirm(R.id.ingame_button_restart);
+        assertEquals(-99, score());
+        confirm(R.id.ingame_button_new_game);
+        assertEquals(-151, score());
+    }
+
+    @Test
+    public void undoInAContinuedGameTakesBackWhatTheMoveGave() {
+        screen = GameScreen.resume("5c:d,9h:u|1s:u|||||", "4h;6c", "", "0;0;0;0", false, true, -1);
+        screen.tap(top(1));
+        assertEquals(50, score());
+        screen.controller.pause().stop().destroy();
+        Intent resume = GameScreen.intent(false, true);
+        resume.putExtra("loadGame", true);
+        screen = new GameScreen(resume);
+        screen.activity.findViewById(R.id.ingame_button_undo).performClick();
+        screen.settle();
+        assertEquals(0, score());
     }
 }

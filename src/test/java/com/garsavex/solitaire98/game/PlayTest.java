@@ -118,6 +118,21 @@ public class PlayTest {
     }
 
     @Test
+    public void theMultiplierCountsPlayTimeFromTheFirstMoveAndNotThePause() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        GameScreen screen = GameScreen.resume("5c:d,9h:u|1s:u|1h:u||||", "4h;6c", "", "0;0;0;0", false, true, -1);
+        screen.tap(screen.game.getBoard().columns[1].get(0).getView());
+        assertEquals(50, screen.game.getScoreManager().getScore());
+        assertTrue(screen.activity.scoreFactor.getText().toString().endsWith(" x5"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        screen.controller.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(150));
+        screen.controller.resume();
+        screen.tap(screen.game.getBoard().columns[2].get(0).getView());
+        assertEquals("7 s of play score x5", 100, screen.game.getScoreManager().getScore());
+    }
+
+    @Test
     public void pausingSavesTheGameThatTheLobbyOffersToContinue() {
         GameScreen screen = new GameScreen(GameScreen.intent(false, true));
         screen.tap(screen.game.getHeap().getHeapDeck().get(23).getView());

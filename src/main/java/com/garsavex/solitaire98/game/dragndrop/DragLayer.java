@@ -136,7 +136,10 @@ public class DragLayer extends RelativeLayout {
                 activity.dispatchRelativeLayout(run, column + 7, 0, false);
             }
         } else {
-            bringChildToFront(touched);
+            // Only a card that can move comes to the front: a face-down card stays under its column.
+            if (touched.isDraggable() || from == game.getIgpo().getPointForInt(0)) {
+                bringChildToFront(touched);
+            }
             Point destination = game.reactToClick(touched.getCard(), from, false);
             activity.goThere(touched, destination != null ? destination : touched.getFrom(), true);
         }

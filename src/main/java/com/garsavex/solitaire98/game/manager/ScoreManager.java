@@ -46,6 +46,7 @@ public class ScoreManager {
         this.score = score;
         if (vegas && isNewGame) {
             this.score = runningVegasScore().getInt(StatsManager.CURRENT_VEGAS_SCORE_KEY, 0) + VEGAS_DEAL;
+            save();
         }
     }
 
@@ -65,7 +66,8 @@ public class ScoreManager {
     }
 
     /**
-     * Keeps the Vegas running score.
+     * Keeps the Vegas running score. It is kept at every change, so that it holds however the game
+     * is left.
      */
     public void save() {
         if (vegas) {
@@ -77,8 +79,8 @@ public class ScoreManager {
         scoreMove(vegas ? VEGAS_TO_FOUNDATION : TO_FOUNDATION);
     }
 
-    public void moveBoardToStack() {
-        scoreMove(vegas ? VEGAS_TO_FOUNDATION : TO_FOUNDATION);
+    public void moveBoardToStack(boolean revealed) {
+        scoreMove(vegas ? VEGAS_TO_FOUNDATION : TO_FOUNDATION + (revealed ? REVEAL : 0));
     }
 
     public void moveHeapToBoard() {
@@ -104,33 +106,41 @@ public class ScoreManager {
     }
 
     /**
-     * Takes back the points of the undone move; draws, recycles and moves between foundations
-     * scored nothing.
+     * @return whether the move scored: draws, recycles and moves between foundations score nothing
      */
-    public void undo(Action action) {
+    private static boolean isScored(Action action) {
         int from = action.getFromWhich();
         int to = action.getToWhich();
         boolean toFoundation = to >= 3 && to <= 6;
         boolean toColumn = to >= 7 && to <= 13;
-        boolean scored = (from == 1 && (toFoundation || toColumn)) || (from >= 3 && from <= 6 && toColumn)
+        return (from == 1 && (toFoundation || toColumn)) || (from >= 3 && from <= 6 && toColumn)
                 || (from >= 7 && (toFoundation || toColumn));
-        if (!scored) {
+    }
+
+    /**
+     * Takes back the points that the undone move gave: those of this session's moves, else those
+     * that the save kept in the move's entry.
+     */
+    public void undo(Action action) {
+        if (!isScored(action)) {
             return;
         }
-        int delta;
-        if (!moveDeltas.isEmpty()) {
-            delta = moveDeltas.remove(moveDeltas.size() - 1);
-        } else if (toFoundation) {
-            delta = vegas ? VEGAS_TO_FOUNDATION : TO_FOUNDATION;
-        } else if (from >= 3 && from <= 6) {
-            delta = vegas ? -VEGAS_TO_FOUNDATION : FOUNDATION_TO_COLUMN;
-        } else if (from == 1) {
-            delta = vegas ? 0 : WASTE_TO_COLUMN;
-        } else {
-            delta = vegas || !action.isRevealed() ? 0 : REVEAL;
-        }
+        int delta = moveDeltas.isEmpty() ? action.getPoints() : moveDeltas.remove(moveDeltas.size() - 1);
         score -= delta;
         refresh(-delta);
+    }
+
+    /**
+     * Writes the points of this session's moves into their history entries, for the save.
+     */
+    public ArrayList<Action> withPoints(ArrayList<Action> actions) {
+        int d = moveDeltas.size() - 1;
+        for (int i = actions.size() - 1; i >= 0 && d >= 0; i--) {
+            if (isScored(actions.get(i))) {
+                actions.get(i).setPoints(moveDeltas.get(d--));
+            }
+        }
+        return actions;
     }
 
     /**
@@ -157,6 +167,7 @@ public class ScoreManager {
     }
 
     private void refresh(int delta) {
+        save();
         if (scoreView != null) {
             scoreView.setText(String.valueOf(score));
         }
