@@ -419,8 +419,9 @@ class FileManager implements DownloadResultReceiver.Receiver {
         isAlreadyDownloading = (downloadQueue.size() != 0) ? true : false;
 
         for (PlacementElement element : placements) {
-            if(element instanceof NativeElement) {
-                NativeElement placement = (NativeElement) element;
+            // A native element shows its icon, and so does an interstitial's promotion screen.
+            if(element instanceof NativeElement || element instanceof PlacementElementInterstitial) {
+                PlacementElement placement = element;
                 String iconFileName = FileManager.mediaFileName(placement.ad.iconUrl, FileType.ICON);
                 boolean existIconFile = FileManager.isFileCached(iconFileName);
                 String baseFileName = iconFileName.replace("." + iconFileName.substring(iconFileName.lastIndexOf(".")), "");
@@ -431,7 +432,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     downloadQueue.put(baseFileName, placement.ad.iconUrl.toString());
                 }
                 filesNeeded.add(iconFileName);
-            } else if (element instanceof PlacementElementInterstitial) {
+            }
+            if (element instanceof PlacementElementInterstitial) {
                 PlacementElementInterstitial placement = (PlacementElementInterstitial) element;
                 // Both variants, 1 and 2, are queued independently, and either one being cached is
                 // enough for isElementCached.

@@ -136,7 +136,8 @@ class RequestManager {
                 is = urlConnection.getErrorStream();
             }
 
-            GPCPLogs.log(errorMessage + "-" + urlConnection.getResponseCode() + " : " + readStream(is));
+            // An error answer with an empty body has no error stream.
+            GPCPLogs.log(errorMessage + "-" + urlConnection.getResponseCode() + " : " + (is != null ? readStream(is) : ""));
 
             if (onFail != null) {
                 onFail.run();

@@ -1,10 +1,12 @@
 package com.garsavex.solitaire98.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsavex.gpcpkit.GPCPAdCustomActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -29,8 +32,10 @@ import java.util.concurrent.TimeUnit;
 public class CustomPromoAdTest extends WithStandInServer {
 
     @Test
-    public void aNewGameShowsTheEmbeddedPromoAndAWonGameTheAppPage() throws Exception {
+    public void aNewGameShowsTheEmbeddedPromoWithItsOwnIconAndAWonGameTheAppPage() throws Exception {
         assertTrue(promotionsReady());
+        assertTrue("the campaign's icon, that no lobby tile shows, comes with its media",
+                Device.waitFor(() -> downloaded(RuntimeEnvironment.getApplication().getFilesDir(), "icon_hearts.png")));
 
         MainActivity game = new GameScreen(GameScreen.intent(false, true)).activity;
         Intent embed = shadowOf(game).getNextStartedActivity();
@@ -39,7 +44,8 @@ public class CustomPromoAdTest extends WithStandInServer {
         GPCPAdCustomActivity ad = Robolectric.buildActivity(GPCPAdCustomActivity.class, embed).setup().get();
         Device.waitFor(() -> server.tracking.stream().anyMatch(t -> t.contains("=35")));
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-        assertEquals("Mahjong 98", ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_title)).getText().toString());
+        assertEquals("Hearts 98", ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_title)).getText().toString());
+        assertNotNull(((ImageView) ad.findViewById(R.id.gpcpkit_custom_adview_icon)).getDrawable());
         ad.findViewById(R.id.gpcpkit_custom_adview_close_layout).performClick();
         assertTrue(ad.isFinishing());
 
@@ -48,6 +54,6 @@ public class CustomPromoAdTest extends WithStandInServer {
         assertEquals("app_page", appPage.getStringExtra("type"));
         GPCPAdCustomActivity page = Robolectric.buildActivity(GPCPAdCustomActivity.class, appPage).setup().get();
         page.findViewById(R.id.gpcpkit_custom_adview_download_button).performClick();
-        assertTrue(shadowOf(page).getNextStartedActivity().getDataString().contains("com.garsavex.mahjong98"));
+        assertTrue(shadowOf(page).getNextStartedActivity().getDataString().contains("com.garsavex.hearts98"));
     }
 }

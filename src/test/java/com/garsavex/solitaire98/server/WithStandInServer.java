@@ -42,7 +42,7 @@ public abstract class WithStandInServer {
         return configReady() && Device.waitFor(() -> GPCPKit.shared.checkInit() && downloaded(app.getFilesDir(), "ad_portrait.png"));
     }
 
-    private static boolean downloaded(File dir, String name) {
+    protected static boolean downloaded(File dir, String name) {
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
             if (file.getName().equals(name) || file.isDirectory() && downloaded(file, name)) return true;
