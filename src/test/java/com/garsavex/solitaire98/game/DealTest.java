@@ -102,9 +102,7 @@ public class DealTest {
         screen.controller.pause().stop().destroy();
         assertTrue(FileManager.hasSave(RuntimeEnvironment.getApplication(), false, false));
 
-        Intent resume = GameScreen.intent(false, false);
-        resume.putExtra("loadGame", true);
-        GameScreen again = new GameScreen(resume);
+        GameScreen again = new GameScreen(GameScreen.continued(false, false));
         assertEquals(board, again.game.getBoard().getState());
         assertEquals(deck, again.game.getHeap().getDeckState());
         assertEquals(waste, again.game.getHeap().getVisibleState());

@@ -1,5 +1,7 @@
 package com.garsavex.solitaire98.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import com.garsavex.solitaire98.saves.GameSave;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -44,6 +47,13 @@ public class GameScreen {
         return intent;
     }
 
+    /** The saved game of that mode, continued as the lobby continues it. */
+    public static Intent continued(boolean vegas, boolean oneCard) {
+        Intent intent = intent(vegas, oneCard);
+        intent.putExtra("loadGame", true);
+        return intent;
+    }
+
     /**
      * A game saved in that position, resumed as the lobby resumes it.
      */
@@ -51,9 +61,14 @@ public class GameScreen {
                                     boolean oneCard, int roundsLeft) {
         FileManager.writeSave(RuntimeEnvironment.getApplication(), new GameSave(board, deck, waste, stacks, 7,
                 vegas ? -52 : 0, 0, 1, 0, vegas, oneCard, 0, 0, 0, roundsLeft, new ArrayList<Action>()));
-        Intent intent = intent(vegas, oneCard);
-        intent.putExtra("loadGame", true);
-        return new GameScreen(intent);
+        return new GameScreen(continued(vegas, oneCard));
+    }
+
+    /** Presses a bottom button, confirms its popup, and returns the game that it starts. */
+    public Intent confirm(int button) {
+        activity.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     public CardView boardCard(int column, int index) {

@@ -3,7 +3,6 @@ package com.garsavex.solitaire98.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.garsavex.solitaire98.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -118,9 +116,7 @@ public class MovesTest {
 
     /** Confirms a bottom button's popup and opens the game that it starts. */
     private void confirm(int button) {
-        screen.activity.findViewById(button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
-        Intent next = shadowOf(screen.activity).getNextStartedActivity();
+        Intent next = screen.confirm(button);
         screen.controller.pause().stop().destroy();
         screen = new GameScreen(next);
     }
@@ -142,9 +138,7 @@ public class MovesTest {
         screen.tap(top(1));
         assertEquals(50, score());
         screen.controller.pause().stop().destroy();
-        Intent resume = GameScreen.intent(false, true);
-        resume.putExtra("loadGame", true);
-        screen = new GameScreen(resume);
+        screen = new GameScreen(GameScreen.continued(false, true));
         screen.activity.findViewById(R.id.ingame_button_undo).performClick();
         screen.settle();
         assertEquals(0, score());

@@ -153,16 +153,12 @@ public class PlayTest {
         Point leftColumn = screen.game.getIgpo().getBoardPoints()[6];
         assertTrue("board index 0 is the rightmost column", leftColumn.x < screen.game.getIgpo().getBoardPoints()[0].x);
 
-        screen.activity.findViewById(R.id.ingame_button_restart).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
-        Intent restart = shadowOf(screen.activity).getNextStartedActivity();
+        Intent restart = screen.confirm(R.id.ingame_button_restart);
         assertEquals(screen.game.getGameId(), restart.getIntExtra("gameID", -1));
         assertTrue(screen.activity.isFinishing());
         screen.controller.pause().stop().destroy();
 
         GameScreen next = new GameScreen(GameScreen.intent(false, true));
-        next.activity.findViewById(R.id.ingame_button_new_game).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_custom_right_button).performClick();
-        assertEquals(-1, shadowOf(next.activity).getNextStartedActivity().getIntExtra("gameID", 0));
+        assertEquals(-1, next.confirm(R.id.ingame_button_new_game).getIntExtra("gameID", 0));
     }
 }
