@@ -101,6 +101,8 @@ public class LobbyTest {
         ShadowLooper.idleMainLooper();
         assertEquals("650", ((TextView) stats.findViewById(R.id.stats_best_score_count)).getText().toString());
         assertEquals("1 (100%)", ((TextView) stats.findViewById(R.id.stats_won_count)).getText().toString());
+        assertEquals("page 1's dots and arrows", 0.5f, stats.findViewById(R.id.stats_dot_2).getAlpha(), 0f);
+        assertEquals(0.3f, stats.findViewById(R.id.stats_arrow_left).getAlpha(), 0f);
     }
 
     @Test

@@ -5,7 +5,8 @@ import android.os.SystemClock;
 import android.widget.Chronometer;
 
 /**
- * A chronometer that knows whether it runs and shows its time as mm:ss, minutes uncapped.
+ * A chronometer that knows whether it runs, from its first tick on, hands on only a running clock's
+ * ticks and shows its time as mm:ss, minutes uncapped.
  */
 public class MyChronometer extends Chronometer {
 
@@ -18,7 +19,8 @@ public class MyChronometer extends Chronometer {
             @Override
             public void onChronometerTick(Chronometer chronometer) {
                 setText(Tools.formatTime(SystemClock.elapsedRealtime() - getBase()));
-                if (tickListener != null) {
+                // setBase ticks too; a stopped clock's tick would read the play time against a new base.
+                if (tickListener != null && running) {
                     tickListener.onChronometerTick(chronometer);
                 }
             }
@@ -32,8 +34,8 @@ public class MyChronometer extends Chronometer {
 
     @Override
     public void start() {
-        super.start();
         running = true;
+        super.start();
     }
 
     @Override

@@ -130,6 +130,7 @@ public class PlayTest {
         screen.controller.resume();
         screen.tap(screen.game.getBoard().columns[2].get(0).getView());
         assertEquals("7 s of play score x5", 100, screen.game.getScoreManager().getScore());
+        assertTrue(screen.activity.scoreFactor.getText().toString().endsWith(" x5"));
     }
 
     @Test
