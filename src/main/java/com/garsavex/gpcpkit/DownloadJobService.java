@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -48,7 +49,9 @@ public class DownloadJobService extends JobService {
             args.putInt("index", index);
             args.putString("identifier", identifier);
 
-            b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            b = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
@@ -95,17 +98,20 @@ public class DownloadJobService extends JobService {
         }
 
         protected Void downloadFile(Void... params) {
-
+            // Failures report the index, so the chain goes on with the next file.
+            final Bundle failed = new Bundle();
+            failed.putInt("index", index);
 
             URL ytUrl = null;
             try {
                 ytUrl = URI.create(url).toURL();
-            } catch (MalformedURLException e) {
+            } catch (MalformedURLException | IllegalArgumentException e) {
                 e.printStackTrace();
                 Bundle args = new Bundle();
                 args.putInt("index", index);
                 jobFinished(parameters, true);
                 receiver.send(DownloadService.STATUS_ERROR, args);
+                return null;
             }
 
             receiver.send(DownloadService.STATUS_RUNNING, Bundle.EMPTY);
@@ -126,10 +132,9 @@ public class DownloadJobService extends JobService {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        // Failure passes true to ask for a reschedule. The empty bundle carries no
-                        // index.
+                        // Failure passes true to ask for a reschedule.
                         jobFinished(parameters, true);
-                        receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                        receiver.send(DownloadService.STATUS_ERROR, failed);
                     }
                 });
             } else {
@@ -150,12 +155,12 @@ public class DownloadJobService extends JobService {
                         @Override
                         public void run() {
                             jobFinished(parameters, true);
-                            receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                            receiver.send(DownloadService.STATUS_ERROR, failed);
                         }
                     });
                 } else {
                     jobFinished(parameters, true);
-                    receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                    receiver.send(DownloadService.STATUS_ERROR, failed);
                 }
             }
             return null;

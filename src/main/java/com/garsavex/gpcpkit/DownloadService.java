@@ -9,13 +9,14 @@ import android.os.ResultReceiver;
 import android.support.annotation.Nullable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 
 /**
  * Handles one intent at a time on a worker thread. It expects the extras "url", "index",
- * "identifier" and "receiver".
+ * "identifier" and "receiver". IntentService stops itself once no intent is left.
  */
 public class DownloadService extends IntentService {
 
@@ -40,9 +41,10 @@ public class DownloadService extends IntentService {
             Bundle args = new Bundle();
             args.putInt("index", index);
             args.putString("identifier", identifier);
-            receiver.send(STATUS_FINISHED, args);
 
-            b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            b = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
@@ -64,16 +66,18 @@ public class DownloadService extends IntentService {
         // The callbacks below capture url, index, identifier and receiver, so these locals must
         // stay effectively final.
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
+        // Failures report the index, so the chain goes on with the next file.
+        Bundle failed = new Bundle();
+        failed.putInt("index", index);
 
         URL ytUrl = null;
         try {
             ytUrl = URI.create(url).toURL();
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             e.printStackTrace();
             Bundle args = new Bundle();
             args.putInt("index", index);
             receiver.send(STATUS_ERROR, args);
-            stopSelf();
             // A URL that cannot be built is reported once with its index, and nothing further runs
             // for this intent.
             return;
@@ -90,14 +94,12 @@ public class DownloadService extends IntentService {
                     Bundle args = new Bundle();
                     args.putInt("index", index);
                     args.putString("identifier", identifier);
-                    stopSelf();
                     receiver.send(STATUS_FINISHED, args);
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    stopSelf();
-                    receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                    receiver.send(STATUS_ERROR, failed);
                 }
             });
         } else {
@@ -108,7 +110,6 @@ public class DownloadService extends IntentService {
                 FileManager.instance.saveBitmap(ytUrl, bitmap, identifier.contains("logo") ? FileManager.FileType.ICON : FileManager.FileType.MEDIA, new Runnable() {
                     @Override
                     public void run() {
-                        stopSelf();
                         Bundle args = new Bundle();
                         args.putInt("index", index);
                         args.putString("identifier", identifier);
@@ -117,15 +118,11 @@ public class DownloadService extends IntentService {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        stopSelf();
-                        // Error callbacks send an empty bundle, so the receiver cannot tell which
-                        // index failed.
-                        receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                        receiver.send(STATUS_ERROR, failed);
                     }
                 });
             } else {
-                receiver.send(STATUS_ERROR, Bundle.EMPTY);
-                stopSelf();
+                receiver.send(STATUS_ERROR, failed);
             }
         }
     }

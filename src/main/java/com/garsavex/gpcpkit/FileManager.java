@@ -324,8 +324,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
         ensureMediaDirs(context, mediaURL, fileType);
         // An existing file is not overwritten, and neither callback runs in that case.
         if (!imageFile.exists()) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -363,9 +362,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
             // When the file already exists nothing is written, the queue entry is kept, and
             // neither callback runs.
             if (!file.exists()) {
-                try {
-                    // Connection exist, file don't exist yet, let's start download our file.
-                    FileOutputStream fileOutput = new FileOutputStream(file);
+                // Connection exist, file don't exist yet, let's start download our file.
+                try (FileOutputStream fileOutput = new FileOutputStream(file)) {
                     // getResponseCode forces the request. An error status makes getInputStream
                     // throw, which lands in the inner catch: the file is deleted and error runs,
                     // but the next index is not started here, unlike the outer catch.
@@ -404,6 +402,11 @@ class FileManager implements DownloadResultReceiver.Receiver {
             // Only connection and path failures advance the chain from here. Failures while
             // streaming rely on the error callback or the receiver to move on.
             startDownload(index_ + 1);
+        } finally {
+            // Also closes the connection's input stream when streaming failed.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -415,8 +418,9 @@ class FileManager implements DownloadResultReceiver.Receiver {
         boolean isAlreadyDownloading = false;
 
         // Checked before new entries are added. If a cycle is already running, it will pick up the
-        // new entries instead of a second one being started.
-        isAlreadyDownloading = (downloadQueue.size() != 0) ? true : false;
+        // new entries instead of a second one being started. A chain stopped on failures (status
+        // 2) is started again.
+        isAlreadyDownloading = (downloadQueue.size() != 0 && status != 2) ? true : false;
 
         for (PlacementElement element : placements) {
             // A native element shows its icon, and so does an interstitial's promotion screen.
@@ -424,7 +428,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 PlacementElement placement = element;
                 String iconFileName = FileManager.mediaFileName(placement.ad.iconUrl, FileType.ICON);
                 boolean existIconFile = FileManager.isFileCached(iconFileName);
-                String baseFileName = iconFileName.replace("." + iconFileName.substring(iconFileName.lastIndexOf(".")), "");
+                String baseFileName = iconFileName.replace("." + iconFileName.substring(Math.max(iconFileName.lastIndexOf("."), 0)), "");
                 if(!existIconFile &&
                         !downloadQueue.containsKey(baseFileName)) {
                     // Keys de-duplicate the queue, so elements sharing a file enqueue one
@@ -441,7 +445,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 if (url != null) {
                     String fileName = FileManager.mediaFileName(url, FileType.MEDIA);
                     boolean existFile = FileManager.isFileCached(fileName);
-                    String baseFileName = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String baseFileName = fileName.replace("." + fileName.substring(Math.max(fileName.lastIndexOf("."), 0)), "");
                     if (!existFile && !downloadQueue.containsKey(baseFileName)) {
                         downloadQueue.put(baseFileName, url.toString());
                     }
@@ -451,7 +455,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 if (url != null) {
                     String fileName = FileManager.mediaFileName(url, FileType.MEDIA);
                     boolean existFile = FileManager.isFileCached(fileName);
-                    String baseFileName = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String baseFileName = fileName.replace("." + fileName.substring(Math.max(fileName.lastIndexOf("."), 0)), "");
                     if (!existFile && !downloadQueue.containsKey(baseFileName)) {
                         downloadQueue.put(baseFileName, url.toString());
                     }

@@ -34,9 +34,13 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     private static PlacementElementInterstitial savedPlacement;
     private static String videoPath;
     private boolean animateEntry;
+    // Set once the entry runs: later resumes, and a restored activity, keep the shown element and
+    // its countdown.
+    private boolean entryShown;
     private boolean appPage;
     private TextView closeCountdownText;
     private long closeDelay = -1;
+    private CountDownTimer closeCountdown;
     private boolean closeEnabled = true;
     private ImageView closeIcon;
     private RelativeLayout closeLayout;
@@ -97,19 +101,19 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     }
 
     /**
-     * Each call starts a new timer and disables closing until it ends. The label shows whole
-     * seconds minus one: 7030 ms shows 6, 5, 4, 3, 2, 1, and at about 1030 ms left 1 - 1 = 0 ends
-     * the countdown about a second early. The extra 30 ms lets the first tick land just above a
-     * whole second.
+     * Each call starts a new timer and disables closing until it ends; destroy cancels the last
+     * one. The label shows whole seconds minus one: 7030 ms shows 6, 5, 4, 3, 2, 1, and at about
+     * 1030 ms left 1 - 1 = 0 ends the countdown about a second early. The extra 30 ms lets the
+     * first tick land just above a whole second.
      */
     private void startCountdown(long millisInFuture) {
         hideCloseIcon();
-        new CountDownTimer(millisInFuture, 1000) {
+        closeCountdown = new CountDownTimer(millisInFuture, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Remaining time is stored only while the label is above 0, so a restore never
                 // resumes from a finished countdown. When it reaches 0, onFinish runs here and
                 // again when the timer itself ends. Both calls set the same state.
-                if (millisUntilFinished / 1000 - 1 != 0) {
+                if (millisUntilFinished / 1000 - 1 > 0) {
                     closeDelay = millisUntilFinished;
                     closeCountdownText.setText(Long.toString(millisUntilFinished / 1000 - 1));
                 } else
@@ -299,6 +303,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     protected void onDestroy() {
         // Stops and releases playback, then clears the reference. The null check keeps a second
         // call from reaching a released view.
+        if (closeCountdown != null) {
+            closeCountdown.cancel();
+        }
         if (videoView != null) {
             videoView.pause();
             videoView.suspend();
@@ -326,6 +333,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         seekPosition = savedInstanceState.getInt("video");
         closeDelay = savedInstanceState.getLong("close");
         animateEntry = false;
+        entryShown = true;
         startCountdown(closeDelay);
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -350,14 +358,16 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         // The app page never animates, even if animateEntry was set.
         if (appPage)
             animateEntry = false;
-        if (animateEntry) {
+        if (animateEntry && !entryShown) {
             hideCloseIcon();
             // Shown during the slide-in. The countdown starts only after the animation ends.
             closeCountdownText.setText("5");
             startEntryAnimation();
-        } else {
+        } else if (!entryShown) {
+            elementListener.didShowElement(placement);
             startCountdown(7030);
         }
+        entryShown = true;
         if (shakeDetector != null)
             shakeDetector.register();
         super.onResume();
@@ -375,6 +385,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     public void onShake() {
+        // Without an element (the fallback background) there is nothing to show.
+        if (placement == null)
+            return;
         // Only the last path segment of the icon URL is shown.
         final String[] s = placement.ad.getIconUrl().toString().split("/");
         String message = "<b>Placement #" + placement.id + "</b><br/>" + "<b>Type:</b> " + placement.type + "<br/>" + "<b>App: </b>" + placement.ad.getStoreId() + "<br/><b>Icon URL:</b> " + s[s.length - 1];

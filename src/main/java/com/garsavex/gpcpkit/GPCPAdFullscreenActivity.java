@@ -43,10 +43,12 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
 	private AudioManager.OnAudioFocusChangeListener focusListener;
 	private AudioManager audioManager;
+	// Set when onPause paused a playing video, so that onResume plays it on.
+	private boolean resumeVideo;
 
 	/**
 	 * Playback starts only if transient focus is granted; otherwise the video stays paused on its
-	 * first frame. Focus is given back when the clip completes.
+	 * first frame. Focus is given back when the clip completes, and at the latest on destroy.
 	 */
 	private void requestAudioAndPlay() {
 		Log.d("RequestAudio", "goes in");
@@ -91,10 +93,14 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 							requestAudioAndPlay();
 						}
 					});
-					// Any failure here is only printed, leaving the video view visible but empty.
+					// On any failure the player is dropped and the bundled background is shown.
 					mediaPlayer.prepare();
 				} catch (Exception e) {
 					System.err.println("Error playing intro video: " + e.getMessage());
+					releaseMediaPlayer();
+					adImage.setImageResource(R.drawable.bg_portrait);
+					adImage.setVisibility(View.VISIBLE);
+					videoView.setVisibility(View.GONE);
 				}
 			}
 
@@ -104,9 +110,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-				// Returning false leaves releasing the SurfaceTexture to this code rather than to
-				// the TextureView.
-				return false;
+				// Returning true lets the TextureView release the SurfaceTexture; the player is
+				// released in onDestroy, before the view is detached.
+				return true;
 			}
 
 			@Override
@@ -177,7 +183,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
 	private void releaseMediaPlayer() {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			// stop() throws on a player that was never prepared; release() takes any state.
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -333,6 +341,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseMediaPlayer();
+		audioManager.abandonAudioFocus(focusListener);
 	}
 
 	@Override
@@ -340,6 +349,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 		if (shakeDetector != null) {
 			shakeDetector.unregister();
 		}
+		resumeVideo = mediaPlayer != null && mediaPlayer.isPlaying();
+		if (resumeVideo)
+			mediaPlayer.pause();
 		super.onPause();
 	}
 
@@ -349,12 +361,16 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 		if (shakeDetector != null) {
 			shakeDetector.register();
 		}
+		if (resumeVideo)
+			requestAudioAndPlay();
 	}
 
 	@Override
 	public void onShake() {
-		// Needs a non-null element. The icon URL shows only its last path segment, e.g.
-		// ".../img/icon.png" gives "icon.png".
+		// Without an element (the fallback background) there is nothing to show. The icon URL
+		// shows only its last path segment, e.g. ".../img/icon.png" gives "icon.png".
+		if (element == null)
+			return;
 		String bodyText =  "<b>Placement #" + element.id + "</b>"
 				+ "<br/><b>Type:</b> " + element.type
 				+ "<br/><b>App: </b>" + element.ad.getStoreId()

@@ -121,7 +121,8 @@ public class GPCPKit implements PlacementListener {
 	/**
 	 * Returns null when the kit is not ready, the placement is unknown or not native. Returns an
 	 * empty list when the cache yields nothing. Only NativeElements whose toNativeAd() is non-null
-	 * are kept, but impressions are tracked for every picked element.
+	 * are kept, but impressions are tracked for every picked element. They are not tracked when
+	 * fewer ads are built than the cache holds, as nativeAd then defers delivery and picks again.
 	 */
 	private static ArrayList<GPCPKit.GPCPNativeAd> nativeAd(int nb, GPCPPlacement placement) {
 		ArrayList<GPCPKit.GPCPNativeAd> result = null;
@@ -150,7 +151,9 @@ public class GPCPKit implements PlacementListener {
 
 					}
 				}
-				TrackingManager.trackImpression(elements);
+				if (result.size() >= Math.min(ElementCache.instance.countElements(placement), nb)) {
+					TrackingManager.trackImpression(elements);
+				}
 			}
 		}
 		return result;
@@ -257,7 +260,7 @@ public class GPCPKit implements PlacementListener {
 
 		ArrayList<PlacementElement> elements = ElementCache.instance.getElements(placement);
 
-		if (elements == null) {
+		if (elements == null || elements.isEmpty()) {
 			GPCPLogs.log("No ad found for this placement : " + placement.name);
 			return false;
 		}

@@ -8,7 +8,9 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 public class TrackingManager {
     // Singleton instance
@@ -16,7 +18,7 @@ public class TrackingManager {
 
     /**
      * onSuccess runs on the main thread only for a 200 response. onFailure runs on the background
-     * thread for other codes. An IOException runs neither.
+     * thread for other codes and for an IOException.
      */
     public static class Tracker extends AsyncTask<URL, Void, String> {
 
@@ -43,6 +45,9 @@ public class TrackingManager {
                 response = RequestManager.sendRequest(targetUrl, true, params, errorMessage, onFailure);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (onFailure != null) {
+                    onFailure.run();
+                }
             }
 
             return response;
@@ -63,8 +68,8 @@ public class TrackingManager {
     private URL clicksUrl;
     // URL on which we track impressions
     private URL impressionsUrl;
-    // IDs of campaigns for which tracking has failed
-    private ArrayList<Integer> trackedIds = new ArrayList<>();
+    // IDs of campaigns for which tracking has failed, added to on the background thread
+    private List<Integer> trackedIds = Collections.synchronizedList(new ArrayList<Integer>());
 
     // Handles when a click event occurs
     public static void handleClick(Activity activity, PlacementElement element) {
@@ -96,8 +101,6 @@ public class TrackingManager {
                 @Override
                 public void run() {
                     GPCPLogs.log("Track click for id: " + element.id, GPCPLogs.LogLevel.HIGH);
-                    // A successful click also clears the pending impression IDs.
-                    shared.trackedIds.clear();
                 }
             }, "Failed to track click for id : " + element.id, null).execute(shared.clicksUrl);
         }
@@ -130,7 +133,8 @@ public class TrackingManager {
                 @Override
                 public void run() {
                     GPCPLogs.log("Track impression for ids: " + ids.toString(), GPCPLogs.LogLevel.HIGH);
-                    shared.trackedIds.clear();
+                    // IDs queued after this batch was built stay pending.
+                    shared.trackedIds.removeAll(ids);
                 }
             }, "Failed to track impression for id : " + ids.toString(), new Runnable() {
                 @Override

@@ -38,7 +38,7 @@ class UserIdentifier
         Random r = new Random();
         for (int i = 0; i < 32; i++)
         {
-            id.append(alphabet[r.nextInt(52)]);
+            id.append(alphabet[r.nextInt(alphabet.length)]);
         }
 
         return id.toString();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -41,11 +43,20 @@ public class CustomPromoAdTest extends WithStandInServer {
         Intent embed = shadowOf(game).getNextStartedActivity();
         assertEquals(GPCPAdCustomActivity.class.getName(), embed.getComponent().getClassName());
         assertEquals("embed", embed.getStringExtra("type"));
-        GPCPAdCustomActivity ad = Robolectric.buildActivity(GPCPAdCustomActivity.class, embed).setup().get();
+        ActivityController<GPCPAdCustomActivity> controller = Robolectric.buildActivity(GPCPAdCustomActivity.class, embed).setup();
         Device.waitFor(() -> server.tracking.stream().anyMatch(t -> t.contains("=35")));
-        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        GPCPAdCustomActivity ad = controller.get();
         assertEquals("Hearts 98", ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_title)).getText().toString());
         assertNotNull(((ImageView) ad.findViewById(R.id.gpcpkit_custom_adview_icon)).getDrawable());
+        String left = ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_close_countdown_text)).getText().toString();
+        ad = controller.recreate().get();
+        assertEquals("a turned screen counts on from where it was", left,
+                ((TextView) ad.findViewById(R.id.gpcpkit_custom_adview_close_countdown_text)).getText().toString());
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        controller.pause().resume();
+        assertEquals("coming back shows the ad as it was, closable", View.VISIBLE,
+                ad.findViewById(R.id.gpcpkit_custom_adview_close_icon).getVisibility());
         ad.findViewById(R.id.gpcpkit_custom_adview_close_layout).performClick();
         assertTrue(ad.isFinishing());
 
@@ -53,6 +64,7 @@ public class CustomPromoAdTest extends WithStandInServer {
         Intent appPage = shadowOf(game).getNextStartedActivity();
         assertEquals("app_page", appPage.getStringExtra("type"));
         GPCPAdCustomActivity page = Robolectric.buildActivity(GPCPAdCustomActivity.class, appPage).setup().get();
+        assertTrue("the app page's impression is posted", Device.waitFor(() -> server.tracking.stream().anyMatch(t -> t.contains("=36"))));
         page.findViewById(R.id.gpcpkit_custom_adview_download_button).performClick();
         assertTrue(shadowOf(page).getNextStartedActivity().getDataString().contains("com.garsavex.hearts98"));
     }
