@@ -128,8 +128,9 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
             popupRetainedFragment = new AppearancePopupRetainedFragment();
             fm.beginTransaction().add(popupRetainedFragment,TAG_POPUP_FRAGMENT).commit();
         }else{
-            // A non-null popup here is shown again in onResume with sizes for the new orientation.
-            appearancePopup = popupRetainedFragment.getPopupReference();
+            // A popup kept across a rotation was built on the destroyed activity, so it is built
+            // again on this one. onResume then sizes it for the new orientation.
+            if (popupRetainedFragment.getPopupReference() != null) goToAppearance();
             Log.d("PopupRetroCustom", "Après attribution, appearancePopup null ? "+ (appearancePopup == null));
         }
 
@@ -187,7 +188,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
         });
 
         // The Google API client is shared through the application. An existing one gets this
-        // activity's callbacks here, and onStop removes them again.
+        // activity's callbacks here, onStop removes them, and onStart registers them again.
         client = ((SolitaireApplication) getApplication()).getGoogleApiClient();
         if (client == null) {
             Log.d("google_connection", "client == null");
@@ -214,6 +215,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onStart() {
         super.onStart();
+        client.registerConnectionCallbacks(this);
+        client.registerConnectionFailedListener(this);
         // Connects only when sign-in is wanted and no connection is already open or in progress,
         // so repeated starts do not call connect twice.
         if(((SolitaireApplication) getApplication()).shouldGoogleSignIn() && !client.isConnecting() && !client.isConnected()) client.connect();
@@ -494,8 +497,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
         Log.d("PopupRetroCustom", "goToAppearance");
 
         // While this flag is true, the dismiss and cancel listeners keep appearancePopup and the
-        // retained reference. onPause can then dismiss the dialog and onResume show it again. Only
-        // the save path sets it back to false.
+        // retained reference. onPause can then dismiss the dialog and onResume show it again. A
+        // cancel (save, back or outside tap) sets it back to false.
         fuckingSamsungFix = true;
 
         new AppearanceBloc(this);
@@ -588,11 +591,13 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
        appearancePopup.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                    // Re-arms the buttons that goToAppearance locked.
+                    // Re-arms the buttons that goToAppearance locked. A cancel always closes the
+                    // popup (saved, back or outside tap), so its reference is dropped.
                     monkeyLock = false;
                     Log.d("PopupRetroCustom", "onCancel");
                     FlurryManager.logPage("lobby");
                     Log.d("PopupRetroCustom", "first cancelListener");
+                    fuckingSamsungFix = false;
                     if (!fuckingSamsungFix) {
                         appearancePopup = null;
                         popupRetainedFragment.setPopupReference(null);
@@ -631,12 +636,14 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                 if(Tools.isTabletSeven()) appearancePopup.setHeightManually(290);
                 if(Tools.isTabletTen()) appearancePopup.setHeightManually(370);
             }
-            // These listeners replace the ones set in goToAppearance. From here on, cancel and
-            // dismiss only clear the reference when the flag is false.
+            // These listeners replace the ones set in goToAppearance. A cancel closes the popup
+            // and re-arms the buttons; dismiss only clears the reference when the flag is false.
             appearancePopup.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Log.d("PopupRetroCustom", "second cancelListener");
+                    monkeyLock = false;
+                    fuckingSamsungFix = false;
                     if(!fuckingSamsungFix){
                         appearancePopup = null;
                         popupRetainedFragment.setPopupReference(null);

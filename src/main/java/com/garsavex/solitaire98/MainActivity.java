@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams wrapLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int max_y = 0, max_y_height = 0;
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getY() > max_y) {
+            if (layout.getChildAt(i).getY() >= max_y) {
                 max_y = (int) layout.getChildAt(i).getY();
                 max_y_height = layout.getChildAt(i).getHeight();
             }
@@ -1356,8 +1356,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // This reopens the instance closed in onPause. onCreate also opens one when an intent is
-        // present.
-        realm = Realm.getDefaultInstance();
+        // present, and that one is kept.
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
 
         ((SolitaireApplication) getApplication()).getSoundManager().resumeMusic();
 
@@ -1447,6 +1449,7 @@ public class MainActivity extends AppCompatActivity {
         // The Realm instance is closed on every pause and reopened in onResume, so it must not be
         // used between those two calls.
         realm.close();
+        realm = null;
 
         ((SolitaireApplication) getApplication()).getSoundManager().pauseMusic();
 

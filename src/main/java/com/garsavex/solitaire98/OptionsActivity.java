@@ -111,10 +111,12 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
             // and keep re-using it
 
             /**
-             * Here's the correct way to handle this whole shit.
-             * Save the popup, and retrieve it (or a null pointer if it is destroyed)
+             * A popup kept across a rotation was built on the destroyed activity, so it is built
+             * again on this one. onResume then sizes it for the new orientation.
              */
-            appearancePopup = popupRetainedFragment.getPopupReference();
+            if (popupRetainedFragment.getPopupReference() != null) {
+                goToAppearance();
+            }
         }
 
         setSystemUiVisibilityMode();
@@ -325,14 +327,15 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
             }
 
             // The listeners are set again so they refer to this activity instance's fields. They
-            // follow the same rule as in goToAppearance: drop the reference only when
-            // fuckingSamsungFix is false.
+            // follow the same rule as in goToAppearance: a cancel closes the popup, and dismiss
+            // drops the reference only when fuckingSamsungFix is false.
             appearancePopup.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
 
                     Log.d("PopupRetroCustom", "second cancelListener");
+                    fuckingSamsungFix = false;
                     if (!fuckingSamsungFix) {
                         appearancePopup = null;
                         popupRetainedFragment.setPopupReference(null);
@@ -479,8 +482,8 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
     private void goToAppearance() {
         // The flag stays true while the appearance popup is open, so the cancel and dismiss
         // listeners keep appearancePopup and the retained reference. onPause dismisses the popup,
-        // and onResume can then show it again. Only the OK action clears the flag first, and only
-        // then do the listeners drop the reference.
+        // and onResume can then show it again. The OK action, back and an outside tap cancel the
+        // popup, and the cancel listeners clear the flag and drop the reference.
         fuckingSamsungFix = true;
 
         AppearanceBloc appearanceBloc = new AppearanceBloc(OptionsActivity.this);
@@ -564,6 +567,7 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 Log.d("PopupRetroCustom", "onCancel");
                 FlurryManager.logPage("options");
                 Log.d("PopupRetroCustom", "first cancelListener");
+                fuckingSamsungFix = false;
                 if (!fuckingSamsungFix) {
                     appearancePopup = null;
                     popupRetainedFragment.setPopupReference(null);
@@ -791,7 +795,9 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        mainLayout.addView(placementView, layoutParams);
+        if (placementView != null) {
+            mainLayout.addView(placementView, layoutParams);
+        }
     }
 
     /**

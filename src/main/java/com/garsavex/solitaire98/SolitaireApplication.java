@@ -200,8 +200,7 @@ public class SolitaireApplication extends Application {
     }
 
     /**
-     * The promos arrive on a background thread: the listener gets them on the main thread, and
-     * only when there are some.
+     * The listener gets the promos on the main thread, and only when there are some.
      */
     public void setCrossPromoListener(final CrossPromoManager.CrossPromoLoadedListener listener) {
         crossPromoManager.setListener(new CrossPromoManager.CrossPromoLoadedListener() {

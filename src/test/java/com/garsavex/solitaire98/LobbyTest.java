@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +93,21 @@ public class LobbyTest {
     }
 
     @Test
+    public void theAppearanceClosedWithBackAfterAPauseStaysClosedAndTheButtonsWork() {
+        ActivityController<LobbyActivity> controller = Robolectric.buildActivity(LobbyActivity.class).setup();
+        LobbyActivity lobby = controller.get();
+        lobby.findViewById(R.id.lobby_appearance_button).performClick();
+        controller.pause().resume();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        lobby.findViewById(R.id.lobby_options_button).performClick();
+        assertEquals(OptionsActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertFalse(chooser.isShowing());
+    }
+
+    @Test
     public void theStatisticsButtonShowsTheCountedGames() {
         ((SolitaireApplication) app).getStatsManager().countGame(app, false, true, true, 650, 95000, 120, 4);
         LobbyActivity lobby = lobby();
@@ -108,8 +124,17 @@ public class LobbyTest {
     @Test
     public void statisticsKeptByAnOldVersionAreRestoredWithTheirOwnPlayTimes() {
         app.getSharedPreferences("ScoreManagerSave", Context.MODE_PRIVATE).edit().putInt("TotalGamesVegasThreeCards", 4)
-                .putLong("TotalTimeVegasThreeCards", 400000).putLong("BestTimeVegasThreeCards", 60000).commit();
+                .putLong("TotalTimeVegasThreeCards", 400000).putLong("BestTimeVegasThreeCards", 60000)
+                .putInt("TotalGamesNormalOneCard", 3).putInt("TotalMoveOneCard", 240).commit();
         StatsManager restored = new StatsManager(app);
         assertEquals(400000, restored.getModeFile(app, true, false).getLong(StatsManager.PLAYED_TIME_KEY, 0));
+
+        restored.countGame(app, true, false, true, 500, 90000, 130, 0);
+        assertEquals("the first win sets the best moves that the old version never kept",
+                130, restored.getModeFile(app, true, false).getInt(StatsManager.BEST_GAME_MOVES_KEY, 0));
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("no won game, no average", "0", ((TextView) stats.findViewById(R.id.stats_row_average_moves)
+                .findViewById(R.id.stat_row_value)).getText().toString());
     }
 }

@@ -131,6 +131,23 @@ public class OptionsTest {
     }
 
     @Test
+    public void withoutAStoreAppTheRateButtonsCloseTheirPopups() {
+        shadowOf(app).checkActivities(true);
+        OptionsActivity options = options().get();
+        options.findViewById(R.id.opt_line_rate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_yes).performClick();
+        Dialog stage = ShadowDialog.getLatestDialog();
+        stage.findViewById(R.id.popup_rate_new_btn_yes).performClick();
+        assertFalse(stage.isShowing());
+
+        PopupRetroCustom locked = new PopupRetroCustom(options, "", null, 0);
+        locked.setRateView(2);
+        locked.show();
+        locked.findViewById(R.id.rate_retro_rate_btn).performClick();
+        assertFalse(locked.isShowing());
+    }
+
+    @Test
     public void playGamesSignsInAtStartTakesTheScoresAndSigningOutStopsIt() {
         Robolectric.buildActivity(LobbyActivity.class).setup();
         idle();

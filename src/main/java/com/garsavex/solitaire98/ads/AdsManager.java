@@ -97,11 +97,10 @@ public class AdsManager {
 
     /**
      * Tries an ad first and falls back to cross-promo only if no ad was shown. A European user
-     * without stored consent gets false and no cross-promo.
+     * without stored consent gets false, and neither an ad nor cross-promo.
      */
     public static boolean showSomething(Context ctx, PlacementId chosen) {
         Log.d("showSomething", chosen.name());
-        boolean result = showAd(ctx, chosen);
 
         SharedPreferences pref = ctx.getSharedPreferences("user_consent", 0);
 
@@ -109,6 +108,7 @@ public class AdsManager {
             // On n'affiche rien s'il est Européen et n'a pas donné son consentement
             return false;
         }
+        boolean result = showAd(ctx, chosen);
 
         Log.d("AD", "showSomething, ad ? " + result);
         // ctx must be an Activity here, or the cast throws.

@@ -16,9 +16,7 @@ public class AppearanceBloc extends LinearLayout {
     }
 
     private void init(LayoutInflater inflater){
-        // With a null root the inflated view is returned, not attached to this layout, and the
-        // result is not kept.
-        inflater.inflate(R.layout.content_apparence, null);
+        inflater.inflate(R.layout.content_apparence, this);
         Log.d("problem_apparence","dans init() in ApparenceBloc");
     }
 }

@@ -268,6 +268,7 @@ public class BackfillManager {
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 			}
 			return mIcon11;
@@ -290,15 +291,15 @@ public class BackfillManager {
 					result.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
 					Log.d("promo_backfill", "Image : " + name + " sauvegardée.");
+					// LoadRequest2's offline path reads this marker to decide which cached promos
+					// to show, so it is written only once the image is stored.
+					editor.putString(name, "saved");
+					editor.commit();
 				} catch (IOException e) {
 					Log.d("promo_backfill",
 							"Sauvegarde raté, dans catch Exception : " + e);
 					e.printStackTrace();
 				}
-				// LoadRequest2's offline path reads this marker to decide which cached promos to
-				// show.
-				editor.putString(name, "saved");
-				editor.commit();
 			}
 		}
 	}
@@ -400,13 +401,16 @@ public class BackfillManager {
 				}
 			}
 
-			// Runs on the background thread, on success or failure alike, and at most once per
-			// registered listener.
+			return responseString;
+		}
+
+		@Override
+		protected void onPostExecute(String responseString) {
+			// Runs on the main thread, like setListener, on success or failure alike, and at most
+			// once per registered listener.
 			if (downloadListener != null)
 				downloadListener.handlePromos(liste_promos);
 			downloadListener = null;
-
-			return responseString;
 		}
 	}
 }

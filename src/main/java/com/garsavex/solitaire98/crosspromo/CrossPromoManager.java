@@ -127,11 +127,15 @@ public class CrossPromoManager {
 				}
 			}
 
+			return responseString;
+		}
+
+		@Override
+		protected void onPostExecute(String responseString) {
+			// On the main thread, like setListener, so a listener set during the load is not lost.
 			if (downloadListener != null)
 				downloadListener.handlePromos(promos);
 			downloadListener = null;
-
-			return responseString;
 		}
 	}
 

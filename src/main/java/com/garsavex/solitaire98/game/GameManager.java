@@ -315,7 +315,7 @@ public class GameManager {
                 if (stack.canMoveToStack(card, destination - 3)) {
 
                     performBoardToStack(card, destination - 3, fp);
-
+                    toReturn = inGamePositions.getPointForInt(destination);
                 }
             }
         } else if (destination >= 7 && destination <= 13) {
@@ -1574,6 +1574,7 @@ public class GameManager {
 
             if (skipAnim) {
                 Log.d("skip_anim", "skip animation forever");
+                ((MainActivity) mContext).unlockInterface();
                 handleEndedWonAnim(endTime);
             } else
             {

@@ -61,7 +61,7 @@ public class WonAnimation {
      * leave the screen or when the user skips.
      */
     private int toBeFinished;
-    private boolean endedManually = false;
+    private volatile boolean endedManually = false;
 
     private float ratio;
 
@@ -253,8 +253,11 @@ public class WonAnimation {
         refresh = new Runnable() {
             @Override
             public void run() {
-                if(surface != null && buffer != null){
-                        surface.setImageBitmap(buffer);
+                // Read once, as end() on the timer thread may clear them meanwhile.
+                ImageView shown = surface;
+                Bitmap drawn = buffer;
+                if(shown != null && drawn != null){
+                        shown.setImageBitmap(drawn);
                 }
             }
         };
@@ -286,7 +289,10 @@ public class WonAnimation {
     public void activateTimer() {
 
         // Two tasks share one Timer: physics every 16 ms, and a UI-thread copy of the buffer every
-        // step/6 = 10 ms.
+        // step/6 = 10 ms. A timer not yet paused is stopped first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -313,7 +319,8 @@ public class WonAnimation {
 
         // Runs on the Timer thread, not the UI thread. Only the buffer drawing happens here, and
         // the view update is posted through the handler.
-        if (toBeFinished <= 0) {
+        // endedManually also ends it, as a skip's 0 can be lost to this thread's decrement.
+        if (toBeFinished <= 0 || endedManually) {
             end();
         } else {
 

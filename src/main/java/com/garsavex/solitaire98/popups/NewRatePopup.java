@@ -1,6 +1,7 @@
 package com.garsavex.solitaire98.popups;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -377,7 +378,12 @@ public class NewRatePopup extends Popup {
         // task entry.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        ((Activity) ctx).startActivityForResult(intent, rCode);
+        try {
+            ((Activity) ctx).startActivityForResult(intent, rCode);
+        } catch (ActivityNotFoundException e) {
+            // No store app on the device.
+            e.printStackTrace();
+        }
         dismiss();
         if (this.closeBehaviour != null) {
             this.closeBehaviour.run();

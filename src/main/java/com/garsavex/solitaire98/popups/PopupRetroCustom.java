@@ -2,6 +2,7 @@ package com.garsavex.solitaire98.popups;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -996,7 +997,12 @@ public class PopupRetroCustom extends Dialog {
 
 				| Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-		( (Activity) context).startActivityForResult(intent, 1234);
+		try {
+			( (Activity) context).startActivityForResult(intent, 1234);
+		} catch (ActivityNotFoundException e) {
+			// No store app on the device.
+			e.printStackTrace();
+		}
 
 		dismiss();
 

@@ -113,11 +113,11 @@ public class StatsManager {
                     if(score > bestScore)
                         ed.putInt(BEST_SCORE_KEY, score);
 
-                    // A missing best time reads as Long.MAX_VALUE, so the first win always records
-                    // its duration. Best moves uses Integer.MAX_VALUE the same way, and worst
-                    // moves uses 0.
+                    // A missing best time reads as Long.MAX_VALUE, and a restored 0 (no best in the
+                    // old file) counts as none, so the first win always records its duration. Best
+                    // moves uses Integer.MAX_VALUE and 0 the same way, and worst moves uses 0.
                     long bestTime = saveFile.getLong(BEST_GAME_TIME_KEY, Long.MAX_VALUE);
-                    if(duration < bestTime)
+                    if(duration < bestTime || bestTime == 0)
                         ed.putLong(BEST_GAME_TIME_KEY, duration);
 
                     int totalMoves = saveFile.getInt(TOTAL_PLAYED_MOVES_KEY, 0);
@@ -125,7 +125,7 @@ public class StatsManager {
                     int worstMoves = saveFile.getInt(WORST_GAME_MOVES_KEY, 0);
 
                     ed.putInt(TOTAL_PLAYED_MOVES_KEY, totalMoves + moves);
-                    if(moves < bestMoves)
+                    if(moves < bestMoves || bestMoves == 0)
                         ed.putInt(BEST_GAME_MOVES_KEY, moves);
                     if(moves > worstMoves)
                         ed.putInt(WORST_GAME_MOVES_KEY, moves);

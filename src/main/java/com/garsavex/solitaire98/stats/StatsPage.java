@@ -101,9 +101,9 @@ public class StatsPage extends Fragment{
         long bestTime = saveFile.getLong(StatsManager.BEST_GAME_TIME_KEY, 0);
         ((StatsLine)rootView.findViewById(R.id.stats_row_best_time)).setValue(Tools.formatTime(bestTime));
         ((StatsLine)rootView.findViewById(R.id.stats_row_average_time)).setValue(Tools.formatTime(Math.round(totalTime/totalGames)));
-        // Total moves are averaged over won games only, not over all games played.
+        // Total moves are averaged over won games only, not over all games played; 0 without a win.
         int totalMoves = saveFile.getInt(StatsManager.TOTAL_PLAYED_MOVES_KEY, 0);
-        ((StatsLine)rootView.findViewById(R.id.stats_row_average_moves)).setValue(String.valueOf(Math.round(totalMoves/totalWonGames)));
+        ((StatsLine)rootView.findViewById(R.id.stats_row_average_moves)).setValue(String.valueOf(totalWonGames > 0 ? Math.round(totalMoves/totalWonGames) : 0));
         ((StatsLine)rootView.findViewById(R.id.stats_row_min_moves)).setValue(String.valueOf(saveFile.getInt(StatsManager.BEST_GAME_MOVES_KEY, 0)));
         ((StatsLine)rootView.findViewById(R.id.stats_row_max_moves)).setValue(String.valueOf(saveFile.getInt(StatsManager.WORST_GAME_MOVES_KEY, 0)));
         return rootView;

@@ -42,10 +42,10 @@ public class FlexibleBitmap {
             ---------
             7 | 8 | 9
          */
-        if (margin.left < 0 || margin.left > margin.right || margin.right > sourceWidth
-                ||margin.top < 0 || margin.top > margin.bottom || margin.bottom > sourceHeight)
+        if (margin.left <= 0 || margin.left >= margin.right || margin.right >= sourceWidth
+                ||margin.top <= 0 || margin.top >= margin.bottom || margin.bottom >= sourceHeight)
             return;//wrong margin definition
-        // From here on, 0 <= left <= right <= width and 0 <= top <= bottom <= height. The margin
+        // From here on, 0 < left < right < width and 0 < top < bottom < height. The margin
         // holds inner coordinates, not border widths. For example, width 30 with left 10 and right
         // 20 gives columns of 10, 10 and 10.
         int finalW, finalH;

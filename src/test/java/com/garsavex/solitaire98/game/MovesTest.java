@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garsavex.solitaire98.R;
@@ -90,6 +91,14 @@ public class MovesTest {
         }
         assertTrue(screen.game.getHistory().isEmpty());
         assertFalse(screen.activity.isInterfaceLocked());
+    }
+
+    @Test
+    public void theLayerThatCarriesALoneCardIsAsTallAsTheCard() {
+        screen = GameScreen.resume("5d:d,2s:u|3d:u|13c:u|12h:d,1d:u|3s:u|7c:d,9d:u,8s:u|10c:u",
+                "6h;12d", "4c;1c", "2h;0;0;0", false, true, -1);
+        RelativeLayout layer = screen.activity.createRelativeLayout(top(1));
+        assertEquals(top(1).getHeight(), layer.getLayoutParams().height);
     }
 
     private static String join(BoardColumn column) {
