@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garsavex.solitaire98.ads.AdsManager;
 import com.garsavex.solitaire98.analytics.FlurryManager;
 import com.garsavex.solitaire98.notifications.NotifManager;
 import com.garsavex.solitaire98.popups.GDPRPopup;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -52,10 +54,13 @@ public class AppStartTest {
     @Config(qualifiers = "fr-rFR")
     public void aEuropeanPlayerIsAskedForConsentAndOkStoresItAndStartsAnalytics() {
         FlurryManager.isInit = false; // static: an earlier test's start may have set it
-        Robolectric.buildActivity(LobbyActivity.class).setup();
+        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog consent = ShadowDialog.getLatestDialog();
         assertTrue(consent instanceof GDPRPopup && consent.isShowing());
+        AdsManager.showSomething(lobby, AdsManager.PlacementId.APP_START);
+        assertTrue("no ad is even tried before consent",
+                ShadowLog.getLogsForTag("AD").stream().noneMatch(log -> log.msg.startsWith("in showAd")));
         consent.findViewById(R.id.gdpr_popup_button_ok).performClick();
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_consent", Context.MODE_PRIVATE)
                 .getBoolean("hasGivenConsent", false));

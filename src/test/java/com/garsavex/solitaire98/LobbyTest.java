@@ -2,11 +2,13 @@ package com.garsavex.solitaire98;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -93,12 +95,14 @@ public class LobbyTest {
     }
 
     @Test
-    public void theAppearanceClosedWithBackAfterAPauseStaysClosedAndTheButtonsWork() {
+    public void theAppearanceTurnedThenClosedWithBackAfterAPauseStaysClosedAndTheButtonsWork() {
         ActivityController<LobbyActivity> controller = Robolectric.buildActivity(LobbyActivity.class).setup();
-        LobbyActivity lobby = controller.get();
-        lobby.findViewById(R.id.lobby_appearance_button).performClick();
-        controller.pause().resume();
+        controller.get().findViewById(R.id.lobby_appearance_button).performClick();
+        LobbyActivity lobby = controller.recreate().get();
         Dialog chooser = ShadowDialog.getLatestDialog();
+        assertSame("the turned lobby shows the popup in its own window", lobby,
+                ((ContextWrapper) chooser.getContext()).getBaseContext());
+        controller.pause().resume();
         chooser.onBackPressed();
         ShadowLooper.idleMainLooper();
         lobby.findViewById(R.id.lobby_options_button).performClick();

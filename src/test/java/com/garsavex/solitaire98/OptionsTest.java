@@ -2,6 +2,7 @@ package com.garsavex.solitaire98;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,6 +130,19 @@ public class OptionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_no).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_no).performClick();
         assertTrue(app.getSharedPreferences("OptionsPreferencesFile", Context.MODE_PRIVATE).getBoolean("refused_rate", false));
+    }
+
+    @Test
+    public void theAppearanceTurnedThenClosedWithBackStaysClosed() {
+        ActivityController<OptionsActivity> controller = options();
+        controller.get().getRowBehaviour(OptionsActivity.OPTION.APPEARANCE).run();
+        OptionsActivity options = controller.recreate().get();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertSame(options, ((ContextWrapper) chooser.getContext()).getBaseContext());
+        chooser.onBackPressed();
+        idle();
+        controller.pause().resume();
+        assertFalse(chooser.isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garsavex.solitaire98.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garsavex.gpcpkit.GPCPAdFullscreenActivity;
+import com.garsavex.gpcpkit.GPCPKit;
+import com.garsavex.gpcpkit.GPCPPlacement;
 import com.garsavex.solitaire98.Device;
 import com.garsavex.solitaire98.MainActivity;
 import com.garsavex.solitaire98.R;
@@ -68,5 +71,9 @@ public class CrossPromoAdTest extends WithStandInServer {
         assertEquals(View.VISIBLE, ad.findViewById(R.id.gpcpkit_adview_close_icon).getVisibility());
         ad.findViewById(R.id.gpcpkit_adview_close_layout).performClick();
         assertTrue(ad.isFinishing());
+
+        GPCPPlacement uncampaigned = new GPCPPlacement("gamepause", GPCPPlacement.GPCPPlacementType.FULLSCREEN);
+        GPCPKit.addPlacement(uncampaigned);
+        assertFalse("a placement the server has no campaign for shows nothing", GPCPKit.show(game, uncampaigned));
     }
 }
