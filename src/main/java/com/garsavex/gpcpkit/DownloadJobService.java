@@ -107,10 +107,8 @@ public class DownloadJobService extends JobService {
                 ytUrl = URI.create(url).toURL();
             } catch (MalformedURLException | IllegalArgumentException e) {
                 e.printStackTrace();
-                Bundle args = new Bundle();
-                args.putInt("index", index);
                 jobFinished(parameters, true);
-                receiver.send(DownloadService.STATUS_ERROR, args);
+                receiver.send(DownloadService.STATUS_ERROR, failed);
                 return null;
             }
 

@@ -75,9 +75,7 @@ public class DownloadService extends IntentService {
             ytUrl = URI.create(url).toURL();
         } catch (MalformedURLException | IllegalArgumentException e) {
             e.printStackTrace();
-            Bundle args = new Bundle();
-            args.putInt("index", index);
-            receiver.send(STATUS_ERROR, args);
+            receiver.send(STATUS_ERROR, failed);
             // A URL that cannot be built is reported once with its index, and nothing further runs
             // for this intent.
             return;

@@ -598,10 +598,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                     FlurryManager.logPage("lobby");
                     Log.d("PopupRetroCustom", "first cancelListener");
                     fuckingSamsungFix = false;
-                    if (!fuckingSamsungFix) {
-                        appearancePopup = null;
-                        popupRetainedFragment.setPopupReference(null);
-                    }
+                    appearancePopup = null;
+                    popupRetainedFragment.setPopupReference(null);
 
             }
         });
@@ -644,10 +642,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                     Log.d("PopupRetroCustom", "second cancelListener");
                     monkeyLock = false;
                     fuckingSamsungFix = false;
-                    if(!fuckingSamsungFix){
-                        appearancePopup = null;
-                        popupRetainedFragment.setPopupReference(null);
-                    }
+                    appearancePopup = null;
+                    popupRetainedFragment.setPopupReference(null);
                 }
             });
             appearancePopup.setOnDismissListener(new DialogInterface.OnDismissListener() {

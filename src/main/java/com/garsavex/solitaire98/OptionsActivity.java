@@ -336,10 +336,8 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
 
                     Log.d("PopupRetroCustom", "second cancelListener");
                     fuckingSamsungFix = false;
-                    if (!fuckingSamsungFix) {
-                        appearancePopup = null;
-                        popupRetainedFragment.setPopupReference(null);
-                    }
+                    appearancePopup = null;
+                    popupRetainedFragment.setPopupReference(null);
                 }
             });
 
@@ -568,10 +566,8 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 FlurryManager.logPage("options");
                 Log.d("PopupRetroCustom", "first cancelListener");
                 fuckingSamsungFix = false;
-                if (!fuckingSamsungFix) {
-                    appearancePopup = null;
-                    popupRetainedFragment.setPopupReference(null);
-                }
+                appearancePopup = null;
+                popupRetainedFragment.setPopupReference(null);
             }
         });
 
