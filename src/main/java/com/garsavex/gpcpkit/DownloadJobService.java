@@ -102,9 +102,9 @@ public class DownloadJobService extends JobService {
             final Bundle failed = new Bundle();
             failed.putInt("index", index);
 
-            URL ytUrl = null;
+            URL fileUrl = null;
             try {
-                ytUrl = URI.create(url).toURL();
+                fileUrl = URI.create(url).toURL();
             } catch (MalformedURLException | IllegalArgumentException e) {
                 e.printStackTrace();
                 jobFinished(parameters, true);
@@ -116,7 +116,7 @@ public class DownloadJobService extends JobService {
             // The suffix check is case-sensitive: only URLs ending in lowercase "mp4" go to
             // FileManager.downloadFile; anything else is decoded as a bitmap.
             if (url.endsWith("mp4")) {
-                FileManager.instance.downloadFile(ytUrl, identifier, index, new Runnable() {
+                FileManager.instance.downloadFile(fileUrl, identifier, index, new Runnable() {
                     @Override
                     public void run() {
                         Bundle args = new Bundle();
@@ -136,11 +136,11 @@ public class DownloadJobService extends JobService {
                     }
                 });
             } else {
-                Bitmap bitmap = downloadBitmap(ytUrl, receiver, index, identifier, parameters);
-                if (ytUrl != null) {
-                    GPCPLogs.log("File downloaded : " + ytUrl, GPCPLogs.LogLevel.HIGH);
+                Bitmap bitmap = downloadBitmap(fileUrl, receiver, index, identifier, parameters);
+                if (fileUrl != null) {
+                    GPCPLogs.log("File downloaded : " + fileUrl, GPCPLogs.LogLevel.HIGH);
                     // Identifiers containing "logo" are stored as ICON, all others as MEDIA.
-                    FileManager.instance.saveBitmap(ytUrl, bitmap, identifier.contains("logo") ? FileManager.FileType.ICON : FileManager.FileType.MEDIA, new Runnable() {
+                    FileManager.instance.saveBitmap(fileUrl, bitmap, identifier.contains("logo") ? FileManager.FileType.ICON : FileManager.FileType.MEDIA, new Runnable() {
                         @Override
                         public void run() {
                             Bundle args = new Bundle();

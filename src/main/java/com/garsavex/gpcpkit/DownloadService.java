@@ -70,9 +70,9 @@ public class DownloadService extends IntentService {
         Bundle failed = new Bundle();
         failed.putInt("index", index);
 
-        URL ytUrl = null;
+        URL fileUrl = null;
         try {
-            ytUrl = URI.create(url).toURL();
+            fileUrl = URI.create(url).toURL();
         } catch (MalformedURLException | IllegalArgumentException e) {
             e.printStackTrace();
             receiver.send(STATUS_ERROR, failed);
@@ -86,7 +86,7 @@ public class DownloadService extends IntentService {
         // The same suffix rule as in DownloadJobService: lowercase "mp4" goes to downloadFile,
         // everything else is treated as an image.
         if (url.endsWith("mp4")) {
-            FileManager.instance.downloadFile(ytUrl, identifier, index, new Runnable() {
+            FileManager.instance.downloadFile(fileUrl, identifier, index, new Runnable() {
                 @Override
                 public void run() {
                     Bundle args = new Bundle();
@@ -101,11 +101,11 @@ public class DownloadService extends IntentService {
                 }
             });
         } else {
-            Bitmap bitmap = downloadBitmap(ytUrl, receiver, index, identifier);
-            if (ytUrl != null) {
-                GPCPLogs.log("File downloaded : " + ytUrl, GPCPLogs.LogLevel.HIGH);
+            Bitmap bitmap = downloadBitmap(fileUrl, receiver, index, identifier);
+            if (fileUrl != null) {
+                GPCPLogs.log("File downloaded : " + fileUrl, GPCPLogs.LogLevel.HIGH);
                 // Identifiers containing "logo" are saved as ICON, others as MEDIA.
-                FileManager.instance.saveBitmap(ytUrl, bitmap, identifier.contains("logo") ? FileManager.FileType.ICON : FileManager.FileType.MEDIA, new Runnable() {
+                FileManager.instance.saveBitmap(fileUrl, bitmap, identifier.contains("logo") ? FileManager.FileType.ICON : FileManager.FileType.MEDIA, new Runnable() {
                     @Override
                     public void run() {
                         Bundle args = new Bundle();

@@ -57,8 +57,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
         return new File(internalPath + File.separator + fileName);
     }
 
-    static public Object loadInterstitialMedia(PlacementElementInterstitial interstitial, int newLandscape) {
-        URL mediaURL = interstitial.getMedia().getFileUrl(newLandscape);
+    static public Object loadInterstitialMedia(PlacementElementInterstitial interstitial, int orientation) {
+        URL mediaURL = interstitial.getMedia().getFileUrl(orientation);
         File imageFile = new File(FileManager.getFileInFilesDir(FileManager.instance.context, "media"), FileManager.mediaFileName(mediaURL, FileType.MEDIA));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -242,25 +242,25 @@ class FileManager implements DownloadResultReceiver.Receiver {
         return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }
 
-    static public HashMap<String, Object> buildInterstitialMediaMap(PlacementElementInterstitial interstitial, int landscape) {
-        PlacementElementInterstitial.MediaType mediaType = interstitial.getMedia().mediaTypeFor(landscape);
-        URL url = interstitial.getMedia().getFileUrl(landscape);
+    static public HashMap<String, Object> buildInterstitialMediaMap(PlacementElementInterstitial interstitial, int orientation) {
+        PlacementElementInterstitial.MediaType mediaType = interstitial.getMedia().mediaTypeFor(orientation);
+        URL url = interstitial.getMedia().getFileUrl(orientation);
 
-        HashMap<String, Object> news = new HashMap<>();
+        HashMap<String, Object> files = new HashMap<>();
         if (url != null) {
             if (mediaType == PlacementElementInterstitial.MediaType.image) {
-                news.put("image", FileManager.loadMediaBitmap(FileManager.mediaFileName(url, FileType.MEDIA)));
-                news.put("object", interstitial.ad);
-                return news;
+                files.put("image", FileManager.loadMediaBitmap(FileManager.mediaFileName(url, FileType.MEDIA)));
+                files.put("object", interstitial.ad);
+                return files;
             } else if (mediaType == PlacementElementInterstitial.MediaType.video) {
                 String videoFile = FileManager.mediaFileName(url, FileType.MEDIA);
                 File file = new File(getFileInFilesDir(FileManager.instance.context, "media"), videoFile);
                 String iconFile = FileManager.mediaFileName(interstitial.ad.iconUrl, FileType.ICON);
-                news.put("video", file.getAbsolutePath());
+                files.put("video", file.getAbsolutePath());
                 // If the icon is not on disk, decodeFile yields null, so "icon" may map to null.
-                news.put("icon", FileManager.loadMediaBitmap(iconFile));
-                news.put("object", interstitial.ad);
-                return news;
+                files.put("icon", FileManager.loadMediaBitmap(iconFile));
+                files.put("object", interstitial.ad);
+                return files;
             }
         }
         // Reached when there is no URL for this orientation or the media type is neither image nor
@@ -438,10 +438,10 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 filesNeeded.add(iconFileName);
             }
             if (element instanceof PlacementElementInterstitial) {
-                PlacementElementInterstitial placement = (PlacementElementInterstitial) element;
+                PlacementElementInterstitial interstitial = (PlacementElementInterstitial) element;
                 // Both variants, 1 and 2, are queued independently, and either one being cached is
                 // enough for isElementCached.
-                URL url = placement.getMedia().getFileUrl(1);
+                URL url = interstitial.getMedia().getFileUrl(1);
                 if (url != null) {
                     String fileName = FileManager.mediaFileName(url, FileType.MEDIA);
                     boolean existFile = FileManager.isFileCached(fileName);
@@ -451,7 +451,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     }
                     filesNeeded.add(fileName);
                 }
-                url = placement.getMedia().getFileUrl(2);
+                url = interstitial.getMedia().getFileUrl(2);
                 if (url != null) {
                     String fileName = FileManager.mediaFileName(url, FileType.MEDIA);
                     boolean existFile = FileManager.isFileCached(fileName);

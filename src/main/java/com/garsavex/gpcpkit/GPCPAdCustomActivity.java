@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDetector.OnShakeListener {
-    private static PlacementElementInterstitial savedPlacement;
+    private static PlacementElementInterstitial savedElement;
     private static String videoPath;
     private boolean animateEntry;
     // Set once the entry runs: later resumes, and a restored activity, keep the shown element and
@@ -51,7 +51,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     private int seekPosition = -1;
     private VideoView videoView;
     private ImageView adImage;
-    private PlacementElementInterstitial placement;
+    private PlacementElementInterstitial element;
     private PlacementListener elementListener;
     private ImageView iconImage;
     private TextView titleView;
@@ -88,7 +88,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             public void onClick(View v) {
                 // Taps are ignored while the countdown is running.
                 if (closeEnabled) {
-                    elementListener.didCloseElement(placement);
+                    elementListener.didCloseElement(element);
                     finish();
                 }
             }
@@ -168,7 +168,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     }
 
     private boolean showElement(int orientation) {
-        return placement != null && bindElement(orientation, FileManager.buildInterstitialMediaMap(placement, orientation));
+        return element != null && bindElement(orientation, FileManager.buildInterstitialMediaMap(element, orientation));
     }
 
     private boolean bindElement(int orientation, HashMap<String, Object> files) {
@@ -235,7 +235,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                         // starting the 5-second close countdown.
                         globalLayout.setTranslationY(0);
                         GPCPLogs.log("ends animation");
-                        elementListener.didShowElement(placement);
+                        elementListener.didShowElement(element);
                         startCountdown(5030);
                     }
 
@@ -324,11 +324,11 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The placement is kept in a static field between onSaveInstanceState and here, and
+        // The element is kept in a static field between onSaveInstanceState and here, and
         // cleared after use so a later launch does not pick it up. This runs before onResume, so
         // onResume then takes the showElement branch.
-        placement = savedPlacement;
-        savedPlacement = null;
+        element = savedElement;
+        savedElement = null;
         // Any value other than -1 makes the prepared video seek to this position before playing.
         seekPosition = savedInstanceState.getInt("video");
         closeDelay = savedInstanceState.getLong("close");
@@ -340,19 +340,19 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     protected void onResume() {
-        // Source order: a restored placement first, then the pending placement (consumed and
+        // Source order: a restored element first, then the pending element (consumed and
         // cleared), otherwise the first entry of GPCPKit.getPlacements().
-        if (placement != null) {
+        if (element != null) {
             showElement(getResources().getConfiguration().orientation);
-        } else if (GPCPKit.shared.pendingPlacement != null) {
-            setFile(GPCPKit.shared.pendingPlacement);
-            GPCPKit.shared.pendingPlacement = null;
+        } else if (GPCPKit.shared.pendingElement != null) {
+            setFile(GPCPKit.shared.pendingElement);
+            GPCPKit.shared.pendingElement = null;
         } else {
             setFile((GPCPPlacement) GPCPKit.getPlacements().get(0));
         }
         downloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                elementListener.didClickElement(GPCPAdCustomActivity.this, placement);
+                elementListener.didClickElement(GPCPAdCustomActivity.this, element);
             }
         });
         // The app page never animates, even if animateEntry was set.
@@ -364,7 +364,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             closeCountdownText.setText("5");
             startEntryAnimation();
         } else if (!entryShown) {
-            elementListener.didShowElement(placement);
+            elementListener.didShowElement(element);
             startCountdown(7030);
         }
         entryShown = true;
@@ -375,7 +375,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        savedPlacement = placement;
+        savedElement = element;
         // Stores the playback position and the remaining close time in milliseconds for
         // onRestoreInstanceState.
         savedInstanceState.putInt("video", videoView.getCurrentPosition());
@@ -386,11 +386,11 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     @Override
     public void onShake() {
         // Without an element (the fallback background) there is nothing to show.
-        if (placement == null)
+        if (element == null)
             return;
         // Only the last path segment of the icon URL is shown.
-        final String[] s = placement.ad.getIconUrl().toString().split("/");
-        String message = "<b>Placement #" + placement.id + "</b><br/>" + "<b>Type:</b> " + placement.type + "<br/>" + "<b>App: </b>" + placement.ad.getStoreId() + "<br/><b>Icon URL:</b> " + s[s.length - 1];
+        final String[] iconUrlParts = element.ad.getIconUrl().toString().split("/");
+        String message = "<b>Placement #" + element.id + "</b><br/>" + "<b>Type:</b> " + element.type + "<br/>" + "<b>App: </b>" + element.ad.getStoreId() + "<br/><b>Icon URL:</b> " + iconUrlParts[iconUrlParts.length - 1];
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("GPCPKit DebugShake©");
         builder.setMessage(Html.fromHtml(message));
@@ -403,19 +403,19 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         if (elements != null) {
             // Only the first element is shown. A main file that is not a Bitmap is treated as a
             // local video path.
-            this.placement = (PlacementElementInterstitial) elements.get(0);
-            Object file = FileManager.loadInterstitialMedia(this.placement, getResources().getConfiguration().orientation);
+            this.element = (PlacementElementInterstitial) elements.get(0);
+            Object file = FileManager.loadInterstitialMedia(this.element, getResources().getConfiguration().orientation);
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
                 String path = (String) file;
                 showVideo(path);
             }
-            String iconPath = FileManager.mediaFileName(this.placement.ad.iconUrl, FileManager.FileType.ICON);
+            String iconPath = FileManager.mediaFileName(this.element.ad.iconUrl, FileManager.FileType.ICON);
             iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));
-            titleView.setText(this.placement.ad.getTitle());
-            setStars(this.placement.ad.getRating());
-            reviewsView.setText(this.placement.ad.getRatingCount() + "");
+            titleView.setText(this.element.ad.getTitle());
+            setStars(this.element.ad.getRating());
+            reviewsView.setText(this.element.ad.getRatingCount() + "");
         } else {
             // With no elements, the fallback background image is shown instead of video.
             adImage.setImageResource(R.drawable.bg_portrait);
@@ -427,19 +427,19 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     public void setFile(PlacementElement pl) {
         // Elements of any other type are ignored and leave the views unchanged.
         if (pl instanceof PlacementElementInterstitial) {
-            this.placement = (PlacementElementInterstitial) pl;
-            Object file = FileManager.loadInterstitialMedia(this.placement, getResources().getConfiguration().orientation);
+            this.element = (PlacementElementInterstitial) pl;
+            Object file = FileManager.loadInterstitialMedia(this.element, getResources().getConfiguration().orientation);
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
                 String path = (String) file;
                 showVideo(path);
             }
-            String iconPath = FileManager.mediaFileName(this.placement.ad.iconUrl, FileManager.FileType.ICON);
+            String iconPath = FileManager.mediaFileName(this.element.ad.iconUrl, FileManager.FileType.ICON);
             iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));
-            titleView.setText(this.placement.ad.getTitle());
-            setStars(this.placement.ad.getRating());
-            reviewsView.setText(this.placement.ad.getRatingCount() + "");
+            titleView.setText(this.element.ad.getTitle());
+            setStars(this.element.ad.getRating());
+            reviewsView.setText(this.element.ad.getRatingCount() + "");
         }
     }
 

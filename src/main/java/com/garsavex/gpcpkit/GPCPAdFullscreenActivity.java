@@ -85,8 +85,8 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 					releaseMediaPlayer();
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setDataSource(videoPath);
-					Surface surface2 = new Surface(surface);
-					mediaPlayer.setSurface(surface2);
+					Surface videoSurface = new Surface(surface);
+					mediaPlayer.setSurface(videoSurface);
 					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
@@ -258,9 +258,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 			showOrientedElement(getResources().getConfiguration().orientation);
 		}
 		// Otherwise the pending element of the kit is shown and consumed.
-		else if (GPCPKit.shared.pendingPlacement != null) {
-			setFile(GPCPKit.shared.pendingPlacement);
-			GPCPKit.shared.pendingPlacement = null;
+		else if (GPCPKit.shared.pendingElement != null) {
+			setFile(GPCPKit.shared.pendingElement);
+			GPCPKit.shared.pendingElement = null;
 		}
 		// Fall back to the first registered placement.
 		else {

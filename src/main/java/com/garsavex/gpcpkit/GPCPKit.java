@@ -66,7 +66,7 @@ public class GPCPKit implements PlacementListener {
 	private InitState state = InitState.NOT_INIT;
 
 	/** If isn't null, it means that the content pointed by this variable will be shown next time the activity is called. */
-	public PlacementElement pendingPlacement = null;
+	public PlacementElement pendingElement = null;
 
 	/**
 	 * API function used to add a placement to the kit. You can create a class extending GPCPPlacement.
@@ -277,7 +277,7 @@ public class GPCPKit implements PlacementListener {
 
 		GPCPKit.shared.willShowElement(element);
 		// Set before starting the activity, which reads and clears it in onCreate.
-		GPCPKit.shared.pendingPlacement = element;
+		GPCPKit.shared.pendingElement = element;
 
 		// FULLSCREEN opens the fullscreen activity. APP_PAGE and every other layout open the
 		// custom activity, with "app_page" or "embed".

@@ -284,14 +284,14 @@ class RequestManager {
     }
 
     // Get the country to send depending on the Android version
-    public static String getCountry2(Context context) {
+    public static String getCountry(Context context) {
         // The getLocales API needs API 24 (N). Older versions use the single locale field. Only
         // the first locale is sent.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getResources().getConfiguration().getLocales().get(0).getCountry() : context.getResources().getConfiguration().locale.getCountry();
     }
 
     // Get the language to send depending on the Android version
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getResources().getConfiguration().getLocales().get(0).getLanguage() : context.getResources().getConfiguration().locale.getLanguage();
     }
 
@@ -316,8 +316,8 @@ class RequestManager {
 
         // These must be set before fetchPlacements, because every request body is built from them.
         udid = getUdid(context);
-        country = getCountry2(context);
-        language = getLanguage2(context);
+        country = getCountry(context);
+        language = getLanguage(context);
         this.appId = appId;
 
         // Tries to pull content from previous session right away

@@ -69,7 +69,7 @@ public class TrackingManager {
     // URL on which we track impressions
     private URL impressionsUrl;
     // IDs of campaigns for which tracking has failed, added to on the background thread
-    private List<Integer> trackedIds = Collections.synchronizedList(new ArrayList<Integer>());
+    private List<Integer> failedIds = Collections.synchronizedList(new ArrayList<Integer>());
 
     // Handles when a click event occurs
     public static void handleClick(Activity activity, PlacementElement element) {
@@ -117,8 +117,8 @@ public class TrackingManager {
 
             // IDs from earlier failed batches are resent after this batch. For example, pending
             // [4, 7] plus new [9] sends placementIds[0]=9, [1]=4, [2]=7.
-            if (shared.trackedIds != null) {
-                ids.addAll(shared.trackedIds);
+            if (shared.failedIds != null) {
+                ids.addAll(shared.failedIds);
             }
 
             GPCPLogs.log("Will track impression for ids: " + ids.toString(), GPCPLogs.LogLevel.HIGH);
@@ -134,7 +134,7 @@ public class TrackingManager {
                 public void run() {
                     GPCPLogs.log("Track impression for ids: " + ids.toString(), GPCPLogs.LogLevel.HIGH);
                     // IDs queued after this batch was built stay pending.
-                    shared.trackedIds.removeAll(ids);
+                    shared.failedIds.removeAll(ids);
                 }
             }, "Failed to track impression for id : " + ids.toString(), new Runnable() {
                 @Override
@@ -142,7 +142,7 @@ public class TrackingManager {
                     for (PlacementElement el : list) {
                         // Only this batch is queued. Earlier pending IDs stay as well, so a second
                         // failure of the example above leaves [4, 7, 9].
-                        shared.trackedIds.add(el.id);
+                        shared.failedIds.add(el.id);
                     }
                 }
             }).execute(shared.impressionsUrl);
