@@ -45,18 +45,12 @@ public class DownloadJobService extends JobService {
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier, JobParameters parameters) {
         Bitmap b = null;
         try {
-            Bundle args = new Bundle();
-            args.putInt("index", index);
-            args.putString("identifier", identifier);
-
             InputStream in = url.openConnection().getInputStream();
             b = BitmapFactory.decodeStream(in);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
-            Bundle args = new Bundle();
-            args.putInt("index", index);
         }
         return b;
     }

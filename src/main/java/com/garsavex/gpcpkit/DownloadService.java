@@ -38,10 +38,6 @@ public class DownloadService extends IntentService {
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier) {
         Bitmap b = null;
         try {
-            Bundle args = new Bundle();
-            args.putInt("index", index);
-            args.putString("identifier", identifier);
-
             InputStream in = url.openConnection().getInputStream();
             b = BitmapFactory.decodeStream(in);
             in.close();

@@ -153,10 +153,6 @@ class ElementCache {
             if (placementUsedIds == null)
                 placementUsedIds = new ArrayList<>();
 
-            //Random draw whose result is not used afterwards
-            PlacementElement firstElement = elements.get((int) Math
-                    .floor(Math.random() * elements.size()));
-
             while (pickedElements.size() < elementCount) {
                 //if there is more elements than availables elements, reset used id array
                 if (placementUsedIds.size() >= elements.size()) {
@@ -219,9 +215,8 @@ class ElementCache {
      * Load shared preferences witch contains informations about previously displayed elements.
      */
     public void loadUsedIds(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. This sets preferences and usedIds, which the picking and
-        // saving code needs.
-        preferences = context.getSharedPreferences("gpcpkit_cache", 0);
+        // This sets preferences and usedIds, which the picking and saving code needs.
+        preferences = context.getSharedPreferences("gpcpkit_cache", Context.MODE_PRIVATE);
 
         if (preferences.contains("usedElements")){
             // A stored empty value is treated the same as no value: the history starts empty.

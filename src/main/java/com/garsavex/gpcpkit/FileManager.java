@@ -37,8 +37,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
     private HashMap<String, String> downloadQueue = new HashMap<>();
     private String url, identifier;
     /**
-     * status is -1 until the first start, then holds the last receiver code (0 started, 1
-     * finished, 2 failed). retryDelay is in milliseconds.
+     * status is -1 until the first start, then holds the last receiver code (DownloadService's
+     * STATUS_RUNNING, STATUS_FINISHED or STATUS_ERROR). retryDelay is in milliseconds.
      */
     private int index, retryDelay = 10, status = -1;
     private NativeCallback callback = null;
@@ -181,11 +181,6 @@ class FileManager implements DownloadResultReceiver.Receiver {
     }
 
     static public void printTree(File dir, int mode) {
-        String levelSpaces = "";
-        for (int i = 0; i < mode; i++) {
-            levelSpaces += " ";
-        }
-
         // Covers non-directories and empty folders, for which listFiles yields null or no entries.
         if (dir.listFiles() == null || dir.listFiles().length <= 0) {
             return;
@@ -275,10 +270,9 @@ class FileManager implements DownloadResultReceiver.Receiver {
 
     private void resetAndStart() {
         DownloadService.originTime = System.currentTimeMillis();
-        // Status 0 means a download is in progress, so a new start is skipped. originTime is still
-        // refreshed.
-        if (status != 0) {
-            status = 0;
+        // While a download is in progress a new start is skipped. originTime is still refreshed.
+        if (status != DownloadService.STATUS_RUNNING) {
+            status = DownloadService.STATUS_RUNNING;
             startDownload(0);
         }
     }
@@ -413,29 +407,25 @@ class FileManager implements DownloadResultReceiver.Receiver {
     public void setPlacements(final ArrayList<PlacementElement> placements)
     {
         this.placements = placements;
-        ArrayList<String> filesNeeded = new ArrayList<>();
         retryDelay = 10;
-        boolean isAlreadyDownloading = false;
 
         // Checked before new entries are added. If a cycle is already running, it will pick up the
-        // new entries instead of a second one being started. A chain stopped on failures (status
-        // 2) is started again.
-        isAlreadyDownloading = (downloadQueue.size() != 0 && status != 2) ? true : false;
+        // new entries instead of a second one being started. A chain stopped on failures is
+        // started again.
+        boolean isAlreadyDownloading = downloadQueue.size() != 0 && status != DownloadService.STATUS_ERROR;
 
         for (PlacementElement element : placements) {
             // A native element shows its icon, and so does an interstitial's promotion screen.
             if(element instanceof NativeElement || element instanceof PlacementElementInterstitial) {
-                PlacementElement placement = element;
-                String iconFileName = FileManager.mediaFileName(placement.ad.iconUrl, FileType.ICON);
+                String iconFileName = FileManager.mediaFileName(element.ad.iconUrl, FileType.ICON);
                 boolean existIconFile = FileManager.isFileCached(iconFileName);
                 String baseFileName = iconFileName.replace("." + iconFileName.substring(Math.max(iconFileName.lastIndexOf("."), 0)), "");
                 if(!existIconFile &&
                         !downloadQueue.containsKey(baseFileName)) {
                     // Keys de-duplicate the queue, so elements sharing a file enqueue one
                     // download. Files already on disk are never queued.
-                    downloadQueue.put(baseFileName, placement.ad.iconUrl.toString());
+                    downloadQueue.put(baseFileName, element.ad.iconUrl.toString());
                 }
-                filesNeeded.add(iconFileName);
             }
             if (element instanceof PlacementElementInterstitial) {
                 PlacementElementInterstitial interstitial = (PlacementElementInterstitial) element;
@@ -449,7 +439,6 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     if (!existFile && !downloadQueue.containsKey(baseFileName)) {
                         downloadQueue.put(baseFileName, url.toString());
                     }
-                    filesNeeded.add(fileName);
                 }
                 url = interstitial.getMedia().getFileUrl(2);
                 if (url != null) {
@@ -459,7 +448,6 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     if (!existFile && !downloadQueue.containsKey(baseFileName)) {
                         downloadQueue.put(baseFileName, url.toString());
                     }
-                    filesNeeded.add(fileName);
                 }
             }
         }
@@ -484,14 +472,14 @@ class FileManager implements DownloadResultReceiver.Receiver {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // Download started.
-            case 0:
-                status = 0;
+            case DownloadService.STATUS_RUNNING:
+                status = DownloadService.STATUS_RUNNING;
                 break;
 
             // Download finished, now start next download.
-            case 1:
+            case DownloadService.STATUS_FINISHED:
 
-                status = 1;
+                status = DownloadService.STATUS_FINISHED;
                 int index = resultData.getInt("index");
                 String identifier = resultData.getString("identifier");
 
@@ -538,11 +526,11 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 break;
 
             // Download failed, move on to the next file.
-            case 2:
+            case DownloadService.STATUS_ERROR:
 
-                status = 2;
+                status = DownloadService.STATUS_ERROR;
                 // Nothing was removed, so index + 1 addresses the next key. Past the last key,
-                // startDownload returns and the chain stops with status 2, which lets
+                // startDownload returns and the chain stops with this status, which lets
                 // resetAndStart run again.
                 startDownload(resultData.getInt("index") + 1);
                 break;

@@ -221,7 +221,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                 // from below. For example, at 1920 px it animates from 1920 to 0 over 650 ms.
                 globalLayout.setTranslationY(height);
                 GPCPLogs.log("preparing translation from " + height + " to 0");
-                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(globalLayout, "translationY", (float) height, 0.0F);
+                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(globalLayout, "translationY", height, 0.0F);
                 objectAnimator.setDuration(650L);
                 objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 objectAnimator.addListener(new Animator.AnimatorListener() {
@@ -348,7 +348,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             setFile(GPCPKit.shared.pendingElement);
             GPCPKit.shared.pendingElement = null;
         } else {
-            setFile((GPCPPlacement) GPCPKit.getPlacements().get(0));
+            setFile(GPCPKit.getPlacements().get(0));
         }
         downloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -408,8 +408,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
-                String path = (String) file;
-                showVideo(path);
+                showVideo((String) file);
             }
             String iconPath = FileManager.mediaFileName(this.element.ad.iconUrl, FileManager.FileType.ICON);
             iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));
@@ -432,8 +431,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             if (file instanceof Bitmap) {
                 showImage((Bitmap) file);
             } else {
-                String path = (String) file;
-                showVideo(path);
+                showVideo((String) file);
             }
             String iconPath = FileManager.mediaFileName(this.element.ad.iconUrl, FileManager.FileType.ICON);
             iconImage.setImageBitmap(FileManager.loadMediaBitmap(iconPath));

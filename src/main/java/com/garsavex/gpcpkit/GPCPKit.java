@@ -41,7 +41,6 @@ public class GPCPKit implements PlacementListener {
 		 * delegate set before didClickElement is called.
 		 */
 		public GPCPNativeAd(int id, String title, Bitmap icon) {
-			super();
 			this.id = id;
 			this.title = title;
 			this.icon = icon;
@@ -137,8 +136,6 @@ public class GPCPKit implements PlacementListener {
 			ArrayList<PlacementElement> elements = ElementCache.instance.pickRandomElements(nb, placement);
 
 			if (elements != null) {
-				ArrayList<NativeElement> nativeElements = new ArrayList<>();
-
 				for (PlacementElement elem : elements) {
 					if (elem instanceof NativeElement) {
 						GPCPKit.GPCPNativeAd element = ((NativeElement)elem).toNativeAd();
@@ -146,7 +143,6 @@ public class GPCPKit implements PlacementListener {
 							element.delegate = GPCPKit.shared;
 							element.element = (NativeElement) elem;
 							result.add(element);
-							nativeElements.add((NativeElement) elem);
 						}
 
 					}
@@ -271,7 +267,7 @@ public class GPCPKit implements PlacementListener {
 			return false;
 		}
 		// An element is shown only once its media are downloaded.
-		if (elements.size() <= 0 || element == null || !FileManager.isElementCached(element)) {
+		if (!FileManager.isElementCached(element)) {
 			return false;
 		}
 

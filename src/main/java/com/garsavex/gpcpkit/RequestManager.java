@@ -208,7 +208,7 @@ class RequestManager {
                                     if (item != null) {
                                         // One Ad per item is shared by all placements of that
                                         // item.
-                                        Ad ad = new Ad(nativeAds.getJSONObject(i));
+                                        Ad ad = new Ad(item);
 
                                         if (item.has("placements")) {
                                             JSONArray placements = item.getJSONArray("placements");
@@ -232,7 +232,7 @@ class RequestManager {
                                     JSONObject item = interstitialAds.getJSONObject(i);
 
                                     if (item != null) {
-                                        Ad ad = new Ad(interstitialAds.getJSONObject(i));
+                                        Ad ad = new Ad(item);
 
                                         if (item.has("placements")) {
                                             JSONArray placements = item.getJSONArray("placements");
@@ -383,8 +383,6 @@ class RequestManager {
 
         @Override
         protected void onPostExecute(JSONObject payload) {
-            context.getSharedPreferences("gpcpkit_cache", Context.MODE_PRIVATE);
-
             RequestManager.handleConfig(context, payload);
 
             // onCompletion must be non-null.
