@@ -120,7 +120,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
         receiver = new DownloadResultReceiver(new Handler()); //TODO: Maybe Looper.getMainLooper() ?
         receiver.setReceiver(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Invoke the job scheduler to execute the user task ASAP.
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (scheduler != null) {

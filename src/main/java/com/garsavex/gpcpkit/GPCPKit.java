@@ -73,7 +73,7 @@ public class GPCPKit implements PlacementListener {
 	 */
 	public static void addPlacement(GPCPPlacement placement) {
 		// Duplicates are detected with equals() through placementExists and are silently skipped.
-		if (!GPCPKit.shared.placementExists(placement)) {
+		if (!placementExists(placement)) {
 			GPCPKit.shared.placements.add(placement);
 		}
 	}
@@ -127,7 +127,7 @@ public class GPCPKit implements PlacementListener {
 		ArrayList<GPCPKit.GPCPNativeAd> result = null;
 		if (!GPCPKit.shared.checkInit()) {
 			GPCPLogs.log("Not initialized yet");
-		} else if (!GPCPKit.shared.placementExists(placement)) {
+		} else if (!placementExists(placement)) {
 			GPCPLogs.log("This placement does not exist. Please use a good one.");
 		} else if (placement.type != GPCPPlacement.GPCPPlacementType.NATIVE) {
 			GPCPLogs.log("It's not a native placement. You can't call this function.", GPCPLogs.LogLevel.MEDIUM);
@@ -232,7 +232,7 @@ public class GPCPKit implements PlacementListener {
 		if (GPCPKit.shared.state == InitState.NOT_INIT) {
 			GPCPLogs.log("Not initialized yet");
 			return false;
-		} else if (!GPCPKit.shared.placementExists(placement)) {
+		} else if (!placementExists(placement)) {
 			GPCPLogs.log("This placement does not exist. Please use a good one.");
 			return false;
 		}
