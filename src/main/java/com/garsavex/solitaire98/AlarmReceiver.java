@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
+import com.garsavex.solitaire98.notifications.NotifManager;
+
 /**
  * Shows a reminder notification when an alarm arrives with one of three recognized ids. Any other
  * id produces nothing.
@@ -38,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.d("notifManager", "notifID vaut " + notifID);
 
         //Si l'id de la notification renseignée dans l'alarme n'est pas l'ID de celle qui renouvelle tous les jours, alors elle correspond obligatoirement à celles qui informent l'utilisateur qu'il n'a pas ouvert l'appli depuis X jours.
-        if (notifID == 4268 || notifID == 9172 || notifID == 1650) {
+        if (notifID == NotifManager.firstNotifID || notifID == NotifManager.secondNotifID || notifID == NotifManager.thirdNotifID) {
 
             Log.d("notifManager","On est dans AlarmReceiver et notifID != dailyNotifID");
             // 30 gives NOTIF_2 and 60 gives NOTIF_3. Any other value, including the default 15

@@ -44,6 +44,7 @@ import com.garsavex.solitaire98.appearance.BackCard_Thumbnail;
 import com.garsavex.solitaire98.configuration.MmsManager;
 import com.garsavex.solitaire98.popups.ClassicPopup;
 import com.garsavex.solitaire98.popups.GDPRFragmentPopup;
+import com.garsavex.solitaire98.popups.NewRatePopup;
 import com.garsavex.solitaire98.popups.PopupRetroCustom;
 import com.garsavex.solitaire98.popups.ThanksForRatePopup;
 import com.garsavex.solitaire98.saves.FileManager;
@@ -796,7 +797,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                 Tools.makeSimpleDialog(this, message).show();
                 ((SolitaireApplication)getApplication()).setGoogleSignIn(false);
             }
-        } else if(requestCode == 1234 && !((SolitaireApplication)getApplicationContext()).hasBeenThanked()){
+        } else if(requestCode == NewRatePopup.rCode && !((SolitaireApplication)getApplicationContext()).hasBeenThanked()){
                 ThanksForRatePopup thx = new ThanksForRatePopup(this);
                 thx.show();
         }

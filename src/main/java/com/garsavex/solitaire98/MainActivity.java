@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     mLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -391,11 +391,11 @@ public class MainActivity extends AppCompatActivity {
                     popup.show();
                 } else {
                     TextView newGame = new TextView(MainActivity.this);
-                    newGame.setText((CharSequence) getString(R.string.TitlePopupNewGame));
+                    newGame.setText(getString(R.string.TitlePopupNewGame));
                     Typeface win95 = CustomFontsLoader.getTypeFace(MainActivity.this, CustomFontsLoader.CustomFont.WIN95);
-                    newGame.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(14, MainActivity.this));
-                    if (com.garsavex.solitaire98.utils.Tools.isTabletTen()) {
-                        newGame.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(18, MainActivity.this));
+                    newGame.setTextSize(Tools.convertSpToSp(14, MainActivity.this));
+                    if (Tools.isTabletTen()) {
+                        newGame.setTextSize(Tools.convertSpToSp(18, MainActivity.this));
                     }
                     newGame.setTextColor(Color.BLACK);
                     newGame.setTypeface(win95);
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                     // 150 on phones and 200 on ten-inch tablets.
                     restartGamePopup.setHeightManually(150.0f);
-                    if (com.garsavex.solitaire98.utils.Tools.isTabletTen()) {
+                    if (Tools.isTabletTen()) {
                         restartGamePopup.setHeightManually(200.0f);
                     }
                     restartGamePopup.show();
@@ -435,11 +435,11 @@ public class MainActivity extends AppCompatActivity {
                     gameManager.handleEndedWonAnim(5000);
                 } else {
                     TextView restartGame = new TextView(MainActivity.this);
-                    restartGame.setText((CharSequence) getString(R.string.TitlePopupNewGame));
+                    restartGame.setText(getString(R.string.TitlePopupNewGame));
                     Typeface win95 = CustomFontsLoader.getTypeFace(MainActivity.this, CustomFontsLoader.CustomFont.WIN95);
-                    restartGame.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(14, MainActivity.this));
-                    if (com.garsavex.solitaire98.utils.Tools.isTabletTen()) {
-                        restartGame.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(18, MainActivity.this));
+                    restartGame.setTextSize(Tools.convertSpToSp(14, MainActivity.this));
+                    if (Tools.isTabletTen()) {
+                        restartGame.setTextSize(Tools.convertSpToSp(18, MainActivity.this));
                     }
                     restartGame.setTextColor(Color.BLACK);
                     restartGame.setTypeface(win95);
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     restartGamePopup.setHeightManually(150.0f);
-                    if (com.garsavex.solitaire98.utils.Tools.isTabletTen()) {
+                    if (Tools.isTabletTen()) {
                         restartGamePopup.setHeightManually(200.0f);
                     }
                     restartGamePopup.show();
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
             public void onGlobalLayout() {
                 LinearLayout customToolbar = (LinearLayout) findViewById(R.id.custom_toolbar);
                 if (customToolbar != null) {
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         customToolbar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     else
                         customToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1050,9 +1050,9 @@ public class MainActivity extends AppCompatActivity {
         TextView movesTitle = new TextView(this);
         movesTitle.setLayoutParams(textLP);
         movesTitle.setTextColor(Color.WHITE);
-        movesTitle.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(10, this));
+        movesTitle.setTextSize(Tools.convertSpToSp(10, this));
         if (Tools.getLanguage(this).equals("nl") && !Tools.isTablet()) {
-            movesTitle.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(8, this));
+            movesTitle.setTextSize(Tools.convertSpToSp(8, this));
         }
         movesTitle.setTypeface(retro_typo);
         movesTitle.setText(getString(R.string.MOVE_POP_UP_STATS));
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
         movesAmount.setLayoutParams(textLP);
         movesAmount.setTextColor(Color.WHITE);
         movesAmount.setId(R.id.moves_amount);
-        movesAmount.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(15, this));
+        movesAmount.setTextSize(Tools.convertSpToSp(15, this));
         movesAmount.setTypeface(retro_typo);
         movesAmount.setText("0");
         movesLayout.addView(movesAmount);
@@ -1082,25 +1082,25 @@ public class MainActivity extends AppCompatActivity {
 
         scoreFactor = new TextView(this);
         scoreFactor.setLayoutParams(textLP);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             scoreFactor.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         }
         scoreFactor.setTextColor(Color.WHITE);
         scoreFactor.setId(R.id.score_factor);
         if (Tools.getLanguage(this).equals("it")) {
-            if (!com.garsavex.solitaire98.utils.Tools.isTablet()) {
-                scoreFactor.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(9, this));
+            if (!Tools.isTablet()) {
+                scoreFactor.setTextSize(Tools.convertSpToSp(9, this));
             } else {
-                scoreFactor.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(9, this));
+                scoreFactor.setTextSize(Tools.convertSpToSp(9, this));
             }
         } else if (Tools.getLanguage(this).equals("es")) {
-            if (!com.garsavex.solitaire98.utils.Tools.isTablet()) {
-                scoreFactor.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(7.5f, this));
+            if (!Tools.isTablet()) {
+                scoreFactor.setTextSize(Tools.convertSpToSp(7.5f, this));
             } else {
-                scoreFactor.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(9, this));
+                scoreFactor.setTextSize(Tools.convertSpToSp(9, this));
             }
         } else {
-            scoreFactor.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(10, this));
+            scoreFactor.setTextSize(Tools.convertSpToSp(10, this));
         }
         scoreFactor.setTypeface(retro_typo);
         // After a pause the stored multiplier is shown. Otherwise it is computed from the game's
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
         scoreAmount.setLayoutParams(textLP);
         scoreAmount.setTextColor(Color.WHITE);
         scoreAmount.setId(R.id.score_amount);
-        scoreAmount.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(15, this));
+        scoreAmount.setTextSize(Tools.convertSpToSp(15, this));
         scoreAmount.setTypeface(retro_typo);
         scoreAmount.setText("0");
         scoreLayout.addView(scoreAmount);
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
 
         TextView animScoreTitle = new TextView(this);
         animScoreTitle.setLayoutParams(textLP);
-        animScoreTitle.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(10, this));
+        animScoreTitle.setTextSize(Tools.convertSpToSp(10, this));
         animScoreTitle.setTypeface(retro_typo);
         animScoreTitle.setText("l");
         animScoreTitle.setVisibility(View.INVISIBLE);
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
         animScoreAmount.setLayoutParams(textLP);
         animScoreAmount.setTextColor(Color.WHITE);
         animScoreAmount.setId(R.id.anim_score_amount);
-        animScoreAmount.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(18, this));
+        animScoreAmount.setTextSize(Tools.convertSpToSp(18, this));
         animScoreAmount.setTypeface(retro_typo);
         animScoreAmount.setText("0");
         animScoreAmount.setVisibility(View.INVISIBLE);
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity {
         TextView timerTitle = new TextView(this);
         timerTitle.setLayoutParams(textLP);
         timerTitle.setTextColor(Color.WHITE);
-        timerTitle.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(10, this));
+        timerTitle.setTextSize(Tools.convertSpToSp(10, this));
         timerTitle.setTypeface(retro_typo);
         timerTitle.setText(getString(R.string.TIME_POP_UP_STATS));
         timeLayout.addView(timerTitle);
@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
         timer.setLayoutParams(textLP);
         timer.setTextColor(Color.WHITE);
         timer.setId(R.id.time_amount);
-        timer.setTextSize(com.garsavex.solitaire98.utils.Tools.convertSpToSp(15, this));
+        timer.setTextSize(Tools.convertSpToSp(15, this));
         timer.setTypeface(retro_typo);
         timer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override

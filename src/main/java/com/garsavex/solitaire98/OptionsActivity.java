@@ -484,7 +484,7 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
         // popup, and the cancel listeners clear the flag and drop the reference.
         fuckingSamsungFix = true;
 
-        AppearanceBloc appearanceBloc = new AppearanceBloc(OptionsActivity.this);
+        new AppearanceBloc(OptionsActivity.this);
         appearancePopup = new PopupRetroCustom(this, getString(R.string.Appearance), null, 1);
         popupRetainedFragment.setPopupReference(appearancePopup);
 
@@ -759,11 +759,11 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 break;
             default:
 
-                // The in-app manager's code is tested first. If it were 1234, the thanks popup
+                // The in-app manager's code is tested first. If it were the rate code, the thanks popup
                 // would never show.
                 if (requestCode == ((SolitaireApplication) getApplication()).getInappManager().getRcode()) {
                     ((SolitaireApplication) getApplication()).getInappManager().onActivityResult(requestCode, resultCode, data);
-                } else if (requestCode == 1234 && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
+                } else if (requestCode == NewRatePopup.rCode && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
                     ThanksForRatePopup popup = new ThanksForRatePopup(OptionsActivity.this);
                     popup.show();
                 }

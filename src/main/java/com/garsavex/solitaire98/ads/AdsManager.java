@@ -102,7 +102,7 @@ public class AdsManager {
     public static boolean showSomething(Context ctx, PlacementId chosen) {
         Log.d("showSomething", chosen.name());
 
-        SharedPreferences pref = ctx.getSharedPreferences("user_consent", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE);
 
         if (Tools.isUserEuropean(ctx) && pref.getBoolean("hasGivenConsent", false) == false) {
             // On n'affiche rien s'il est Européen et n'a pas donné son consentement
@@ -146,7 +146,7 @@ public class AdsManager {
             if (success)
             {
                 Log.d("AD", "dans la condition de success");
-                SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", 0);
+                SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = saveFile.edit();
                 Log.d("AD", "apres SharedPreferences");
                 // The timestamp is saved only on success, so a failed attempt does not reset the
@@ -194,7 +194,7 @@ public class AdsManager {
         Log.d("AD", "doWeWantToShowAd");
 
         try {
-            SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", 0);
+            SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = saveFile.edit();
 
             // check last ad shown
@@ -304,7 +304,7 @@ public class AdsManager {
         // With no placement nothing is shown and the last-ad time is left unchanged. Otherwise the
         // time is recorded before showing, so the cross-promo counts toward the frequency gate.
         if (placement != null) {
-            SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", 0);
+            SharedPreferences saveFile = ctx.getSharedPreferences("ads_algo", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = saveFile.edit();
             long now = (new Date()).getTime();
             ed.putLong(LAST_AD, now);

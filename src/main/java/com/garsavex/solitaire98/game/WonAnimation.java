@@ -337,7 +337,6 @@ public class WonAnimation {
 
             //Card fall part
 
-            boolean changed = false;
             for (int i = 0; i < cards.length; i++) { //for each card
                 if (cards[i].animating) { //only if animating
 
@@ -347,7 +346,6 @@ public class WonAnimation {
                     // gone, so it is not drawn.
                     if(skip){
                         canvas.drawBitmap(cards[i].view,cards[i].x,cards[i].y,null);
-                        changed = true;
                     }
                 }
 

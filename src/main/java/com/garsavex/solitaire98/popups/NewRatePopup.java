@@ -159,7 +159,7 @@ public class NewRatePopup extends Popup {
             public void onGlobalLayout() {
 
                 RelativeLayout r = (RelativeLayout) findViewById(R.id.popup_rate_new_layout);
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
@@ -173,7 +173,7 @@ public class NewRatePopup extends Popup {
                 FlexibleBitmap fb = new FlexibleBitmap(bg, new Rect((int) Tools.convertDpToPixel(18.0f, getContext()),
                         (int)Tools.convertDpToPixel(22.0f, getContext()), (int)Tools.convertDpToPixel(270.0f, getContext()), (int)Tools.convertDpToPixel(128.0f, getContext())), false);
                 LinearLayout ll = (LinearLayout)findViewById(R.id.popup_rate_new_linear);
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     r.setBackground(new BitmapDrawable(getContext().getResources(), fb.get(r.getWidth(), ll.getHeight())));
                 }

@@ -387,9 +387,6 @@ public class PopupRetroCustom extends Dialog {
 
 	public void setOneButtonSize(int size) {
 
-		boolean isTablet = Tools.isTablet()
-				&& !Tools.isTabletSeven();
-
 		if( true ) {
 
 			// Width in dp; the button keeps its current height.
@@ -437,8 +434,6 @@ public class PopupRetroCustom extends Dialog {
 				(FrameLayout) findViewById(R.id.popup_custom_content_zone),
 				false);
 
-		boolean isTablet = Tools.isTablet()
-				&& !Tools.isTabletSeven();
 		int popupWidth;
 
 		boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -497,7 +492,7 @@ public class PopupRetroCustom extends Dialog {
 				 ( int ) Tools.convertDpToPixel( popupWidth, getContext()),
 				( isLandscape ? ( int ) Tools.convertDpToPixel( popupHeight, getContext() ) : LinearLayout.LayoutParams.MATCH_PARENT ));
 
-		( ( View )v).setLayoutParams(params);
+		v.setLayoutParams(params);
 
 		parent.addView(v);
 
@@ -865,9 +860,6 @@ public class PopupRetroCustom extends Dialog {
 				(FrameLayout) findViewById(R.id.popup_custom_content_zone),
 				false);
 
-		boolean isTablet = Tools.isTablet()
-				&& !Tools.isTabletSeven();
-
 		int popupWidth = 250;
 
 		// 250dp becomes 287dp on 411dp screens after the int truncation.
@@ -881,7 +873,7 @@ public class PopupRetroCustom extends Dialog {
 						getContext()),
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		( ( View )v).setLayoutParams(params);
+		v.setLayoutParams(params);
 
 		( ( FrameLayout ) findViewById( R.id.popup_custom_content_zone) ).addView(v);
 
@@ -998,7 +990,7 @@ public class PopupRetroCustom extends Dialog {
 				| Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 		try {
-			( (Activity) context).startActivityForResult(intent, 1234);
+			( (Activity) context).startActivityForResult(intent, NewRatePopup.rCode);
 		} catch (ActivityNotFoundException e) {
 			// No store app on the device.
 			e.printStackTrace();

@@ -76,7 +76,6 @@ public class PremiumPopup extends Popup {
 			}
 		});
 		
-		Typeface tfRegular = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_REGULAR);
 		Typeface tfBold = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_BOLD);
 		Typeface tfBlack = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_BLACK);
 		

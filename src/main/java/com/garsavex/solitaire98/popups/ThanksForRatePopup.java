@@ -76,7 +76,7 @@ public class ThanksForRatePopup extends Popup {
 				RelativeLayout layout = ((RelativeLayout) findViewById(R.id.popup_thanks_rate_layout));
 				// Removed first so the listener runs only once. Setting a background can trigger
 				// another layout pass. The removal method was renamed in API 16.
-				if (Build.VERSION.SDK_INT < 16) layout.getViewTreeObserver().removeGlobalOnLayoutListener (this);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) layout.getViewTreeObserver().removeGlobalOnLayoutListener (this);
 				else layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				
 				Bitmap popupBg = BitmapFactory.decodeResource(getContext().getResources(), backgroundRes);
@@ -86,7 +86,7 @@ public class ThanksForRatePopup extends Popup {
 				LinearLayout linear = ((LinearLayout) findViewById(R.id.popup_thanks_rate_linear));
 				// The width comes from the outer layout, but the height comes from the inner
 				// linear layout, so the background matches the content height.
-				if (Build.VERSION.SDK_INT >= 16) layout.setBackground(new BitmapDrawable(getContext().getResources(), flexibleBackground.get(layout.getWidth(), linear.getHeight())));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) layout.setBackground(new BitmapDrawable(getContext().getResources(), flexibleBackground.get(layout.getWidth(), linear.getHeight())));
 				else layout.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), flexibleBackground.get(layout.getWidth(), linear.getHeight())));
 			}
 		});

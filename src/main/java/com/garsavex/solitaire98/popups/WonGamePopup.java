@@ -420,7 +420,7 @@ public class WonGamePopup extends Popup {
 
                 // API 16 is Jelly Bean, where setBackground was added. Older versions need
                 // setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The width comes from the outer layout but the height from the inner linear
                     // layout. Nothing is set while the layout still has a zero size.
                     if (layout.getWidth() > 0 && layout.getHeight() > 0)

@@ -26,7 +26,7 @@ public class SoundManager {
     public SoundManager(){
         // SoundPool.Builder only exists from API 21. Older devices use the constructor, which
         // allows 8 simultaneous streams instead of 12.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             pool = new SoundPool.Builder()
                     .setMaxStreams(12)//allow sounds to overlap
                     .setAudioAttributes(//media usage, sonification content
