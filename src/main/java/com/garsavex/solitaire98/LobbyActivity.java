@@ -177,10 +177,10 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                 mmsPopup.setMainBehaviour(new Runnable() {
                     @Override
                     public void run() {
-                        Intent suoyiranIntent = new Intent(android.content.Intent.ACTION_VIEW).setData(Uri.parse(actionURL));
+                        Intent linkIntent = new Intent(android.content.Intent.ACTION_VIEW).setData(Uri.parse(actionURL));
                         // The action URL is opened as a new task in whatever app handles it.
-                        suoyiranIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        LobbyActivity.this.startActivity(suoyiranIntent);
+                        linkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        LobbyActivity.this.startActivity(linkIntent);
                     }
                 });
                 mmsPopup.show();

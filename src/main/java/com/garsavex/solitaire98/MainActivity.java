@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
             // layer's y plus the card's offset inside the layer.
             while (mDragView.getChildCount() > 0) {
                 c = ((CardView) mDragView.getChildAt(0)).getCard();
-                final Point goTo2 = gameManager.getDestinationPoint(x, y, c, ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, false);
+                final Point cardDestination = gameManager.getDestinationPoint(x, y, c, ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, false);
                 CardView cardView = ((CardView) mDragView.getChildAt(0));
                 int yDifference = (int) cardView.getY();
                 Log.d("yDiffLayout", yDifference + "");
@@ -644,19 +644,19 @@ public class MainActivity extends AppCompatActivity {
                 ((RelativeLayout) mDragView.getParent()).addView(cardView);
                 cardView.setX(mDragView.getX());
                 cardView.setY(mDragView.getY() + yDifference);
-                if (goTo2 != null) {
+                if (cardDestination != null) {
                     // The layer is empty only after its last card has been taken out. Only that
                     // card carries the unlock callback, so the interface unlocks once, when the
                     // final animation ends.
                     if (mDragView.getChildCount() == 0) {
-                        goThere(cardView, goTo2, new Runnable() {
+                        goThere(cardView, cardDestination, new Runnable() {
                             @Override
                             public void run() {
                                 unlockInterface();
                             }
                         }, 0, false);
                     } else {
-                        goThere(cardView, goTo2);
+                        goThere(cardView, cardDestination);
                     }
                 } else {
                     if (mDragView.getChildCount() == 0) {
@@ -833,21 +833,21 @@ public class MainActivity extends AppCompatActivity {
 
         while (mDragView.getChildCount() > 0) {
             c = ((CardView) mDragView.getChildAt(0)).getCard();
-            final Point goTo2 = gameManager.getDestinationPoint(aimingX, aimingY, c, ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, false);
+            final Point cardDestination = gameManager.getDestinationPoint(aimingX, aimingY, c, ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, false);
             final CardView cardView = ((CardView) mDragView.getChildAt(0));
             final int yDifference = (int) cardView.getY();
             ((RelativeLayout) cardView.getParent()).removeView(cardView);
             ((RelativeLayout) mDragView.getParent()).addView(cardView);
             cardView.setX(mDragView.getX());
             cardView.setY(mDragView.getY() + yDifference);
-            if (goTo2 != null) {
+            if (cardDestination != null) {
                 if (mDragView.getChildCount() == 0) {
                     // The empty-layer test is made after removal, so it is true only for the last
                     // card. Only that card checks for a lost game and runs the caller's runnable.
                     // Every card's animation end still unlocks the interface.
-                    goThere(cardView, goTo2, mDragView.getChildCount() == 0, runnable);
+                    goThere(cardView, cardDestination, mDragView.getChildCount() == 0, runnable);
                 } else {
-                    goThere(cardView, goTo2, mDragView.getChildCount() == 0);
+                    goThere(cardView, cardDestination, mDragView.getChildCount() == 0);
                 }
             } else {
                 if (mDragView.getChildCount() == 0) {
