@@ -321,7 +321,6 @@ class FileManager implements DownloadResultReceiver.Receiver {
             try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
                 if (success != null) {
                     success.run();
                 }
@@ -369,7 +368,6 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     while ((bufferLength = inputStream.read(buffer)) != -1) {
                         fileOutput.write(buffer, 0, bufferLength);
                     }
-                    fileOutput.close();
                     inputStream.close();
                     GPCPLogs.log("File downloaded : " + videoURL, GPCPLogs.LogLevel.HIGH);
                     // onReceiveResult removes the same key again, which does nothing on a HashMap.
