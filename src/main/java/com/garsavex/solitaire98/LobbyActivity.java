@@ -188,16 +188,14 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        // The Google API client is shared through the application. An existing one gets this
-        // activity's callbacks here, onStop removes them, and onStart registers them again.
+        // The Google API client is shared through the application. onStart gives an existing one
+        // this activity's callbacks, and onStop removes them again.
         client = ((SolitaireApplication) getApplication()).getGoogleApiClient();
         if (client == null) {
             Log.d("google_connection", "client == null");
             client = ((SolitaireApplication) getApplication()).createGoogleApi(this);
         } else {
             Log.d("google_connection", "client != null");
-            client.registerConnectionCallbacks(this);
-            client.registerConnectionFailedListener(this);
         }
 
 
